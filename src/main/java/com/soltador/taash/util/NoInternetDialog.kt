@@ -1,0 +1,40 @@
+package com.soltador.taash.util
+
+import android.app.Activity
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.LinearLayout
+
+import androidx.appcompat.widget.AppCompatTextView
+
+import com.airbnb.lottie.LottieAnimationView
+import com.soltador.taash.AppIds.ViewIds
+import com.soltador.taash.R
+
+object NoInternetDialog {
+    fun showNoInternetDialog(act: Activity) {
+        // The popup is set up and shown before its views are looked up and filled.
+        val popupHelper = PopupHelper(act, R.layout.lottie_preview)
+        popupHelper.setup(true)
+        popupHelper.show(Gravity.CENTER)
+        val viewHelper = popupHelper.getView()
+        // The no-internet animation is set on the preview view before b is called on it.
+        viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview)
+            .setAnimation(R.raw.no_internet)
+        viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview).b()
+        // Both text colour and background use the stored "color"; parseColor throws if none was
+        // saved.
+        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_lottie_preview).setTextColor(
+            Color.parseColor(
+                Preferences(act).getString("color")))
+        viewHelper.findViewById<LinearLayout>(ViewIds.ll_lottie_preview)
+            .setBackgroundColor(Color.parseColor(
+                Preferences(act).getString("color")))
+        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_lottie_preview).text = act.getString(R.string.no_internet)
+        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_yes).text = act.getString(R.string.retry)
+        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_yes)
+            .setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(act))
+        // The retry button keeps the popup open until a network check succeeds.
+        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_yes).setOnClickListener(RetryClickListener(act, popupHelper))
+    }
+}
