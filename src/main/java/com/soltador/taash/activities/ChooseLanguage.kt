@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import at.markushi.ui.CircleButton
 
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 
 import com.soltador.taash.AppIds
 import com.soltador.taash.R
@@ -23,7 +23,7 @@ import com.soltador.taash.util.ColorUtils
 import com.soltador.taash.util.Preferences
 
 class ChooseLanguage : AppCompatActivity() {
-    private val localizationDelegate = b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,10 +56,10 @@ class ChooseLanguage : AppCompatActivity() {
 
         val cb = findViewById<CircleButton>(AppIds.ViewIds.cb_continue)
         cb.setOnClickListener {
-            // The value is stored first, and then line 57 reads it back, so b_2 gets the saved
+            // The value is stored first, and then line 57 reads it back, so the delegate gets the saved
             // preference.
             Preferences(this).putString("language", language)
-            localizationDelegate.a(this, Preferences(this).getString("language"))
+            localizationDelegate.setLanguage(this, Preferences(this).getString("language"))
             AppRestarter.restartApp(this)
             Preferences(this).putBoolean("languageDone", true)
         }

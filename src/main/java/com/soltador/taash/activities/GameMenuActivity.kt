@@ -50,7 +50,11 @@ import com.soltador.taash.util.ThemeAttrs
 import com.soltador.taash.util.Toaster
 import com.squareup.picasso.Picasso
 
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import kotlinx.android.synthetic.main.game_menu.*
+import showcase.guide.view.tour.core.DismissMode
+import showcase.guide.view.tour.core.GuideBuilder
+import showcase.guide.view.tour.core.GuideListener
 
 import java.util.Date
 
@@ -76,7 +80,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
     private val adUnitId = "ca-app-pub-0000000000000000/0000000000"
 
     // Localization
-    private val localizationDelegate = com.akexorcist.localizationactivity.a.b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -242,10 +246,10 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         }
 
         // Runs before the network, server and contest checks, so the first tap after
-        // setFirstLaunch(true) only shows the maintenance dialog with the no-op callback temp. The
+        // setFirstLaunch(true) only shows the maintenance dialog. The
         // flag is cleared right after, so the next tap takes the full path.
         if (firstLaunchPending) {
-            GameDialogs.showMaintenanceDialogWithAction(this@GameMenuActivity, false, ::temp)
+            GameDialogs.showMaintenanceDialog(this@GameMenuActivity, false)
             firstLaunchPending = false
             return
         }
@@ -397,7 +401,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
                     } else if (documentSnapshot != null) {
                         ContestSettingsSync.saveUserData(this@GameMenuActivity, documentSnapshot)
                         tv_daily_chances_home.setText(
-                            documentSnapshot.d("daily_chances").toString()
+                            documentSnapshot.getLong("daily_chances").toString()
                         )
                     }
                 }
@@ -439,7 +443,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
             .setAdapter(adapter)
         // The popup is shown before the adapter is attached. The adapter gets the popup helper and
         // the menu's suit views so it can update them and close the popup.
-        adapter.cycleInit()
+        adapter.notifyDataSetChanged()
     }
 
     private fun cycleCardColor() {
@@ -524,76 +528,91 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         val typeface = Typeface.createFromAsset(assets, "fonts/dsc.ttf")
         val desc = SpannableString(
             HtmlUtils.fromHtml("<font color='PURPLE'>" + getString(R.string.tut_profile_desc) + "</p>"))
-        g.a.a.a.b_2.a_2(this)
-            .a(getString(R.string.tut_profile_title))
-            .b(20).a(18).a(desc)
-            .a(iv_profile_pic)
-            .a(typeface).b(typeface)
-            .a(g.a.a.a.b_2.b_3.anywhere)
-            .a(object : g.a.a.a.b_2.d_2 {
-                override fun a(view: View) { showCardSuitsTutorial() }
+        GuideBuilder(this)
+            .setTitle(getString(R.string.tut_profile_title))
+            .setTitleTextSize(20)
+            .setContentTextSize(18)
+            .setContentSpan(desc)
+            .setTargetView(iv_profile_pic)
+            .setContentTypeface(typeface)
+            .setTitleTypeface(typeface)
+            .setDismissMode(DismissMode.anywhere)
+            .setGuideListener(object : GuideListener {
+                override fun onDismiss(view: View) { showCardSuitsTutorial() }
             })
-            .a().b()
+            .build().show()
     }
 
     private fun showCardSuitsTutorial() {
         val typeface = Typeface.createFromAsset(assets, "fonts/dsc.ttf")
         val desc = SpannableString(
             HtmlUtils.fromHtml("<font color='PURPLE'>" + getString(R.string.tut_card_suits_desc) + "</p>"))
-        g.a.a.a.b_2.a_2(this)
-            .a(getString(R.string.tut_card_suits_title))
-            .b(20).a(18).a(desc)
-            .a(ll_choose_card_suits)
-            .a(typeface).b(typeface)
-            .a(g.a.a.a.b_2.b_3.anywhere)
-            .a(object : g.a.a.a.b_2.d_2 { override fun a(view: View) { showWinnersTutorial() } })
-            .a().b()
+        GuideBuilder(this)
+            .setTitle(getString(R.string.tut_card_suits_title))
+            .setTitleTextSize(20)
+            .setContentTextSize(18)
+            .setContentSpan(desc)
+            .setTargetView(ll_choose_card_suits)
+            .setContentTypeface(typeface)
+            .setTitleTypeface(typeface)
+            .setDismissMode(DismissMode.anywhere)
+            .setGuideListener(object : GuideListener { override fun onDismiss(view: View) { showWinnersTutorial() } })
+            .build().show()
     }
 
     private fun showPrizesTutorial() {
         val typeface = Typeface.createFromAsset(assets, "fonts/dsc.ttf")
         val desc = SpannableString(
             HtmlUtils.fromHtml("<font color='PURPLE'>" + getString(R.string.tut_prizes_and_ranks_desc) + "</p>"))
-        g.a.a.a.b_2.a_2(this)
-            .a(getString(R.string.tut_prizes_and_ranks_title))
-            .b(20).a(18).a(desc)
-            .a(ll_prizes_and_ranks_in_menu)
-            .a(typeface).b(typeface)
-            .a(g.a.a.a.b_2.b_3.anywhere)
-            .a(object : g.a.a.a.b_2.d_2 { override fun a(view: View) { showRulesTutorial() } })
-            .a().b()
+        GuideBuilder(this)
+            .setTitle(getString(R.string.tut_prizes_and_ranks_title))
+            .setTitleTextSize(20)
+            .setContentTextSize(18)
+            .setContentSpan(desc)
+            .setTargetView(ll_prizes_and_ranks_in_menu)
+            .setContentTypeface(typeface)
+            .setTitleTypeface(typeface)
+            .setDismissMode(DismissMode.anywhere)
+            .setGuideListener(object : GuideListener { override fun onDismiss(view: View) { showRulesTutorial() } })
+            .build().show()
     }
 
     private fun showWinnersTutorial() {
         val typeface = Typeface.createFromAsset(assets, "fonts/dsc.ttf")
         val desc = SpannableString(
             HtmlUtils.fromHtml("<font color='PURPLE'>" + getString(R.string.tut_winners_desc) + "</p>"))
-        g.a.a.a.b_2.a_2(this)
-            .a(getString(R.string.winners))
-            .b(20).a(18).a(desc)
-            .a(ll_winners_in_menu)
-            .a(typeface).b(typeface)
-            .a(g.a.a.a.b_2.b_3.anywhere)
-            .a(object : g.a.a.a.b_2.d_2 { override fun a(view: View) { showPrizesTutorial() } })
-            .a().b()
+        GuideBuilder(this)
+            .setTitle(getString(R.string.winners))
+            .setTitleTextSize(20)
+            .setContentTextSize(18)
+            .setContentSpan(desc)
+            .setTargetView(ll_winners_in_menu)
+            .setContentTypeface(typeface)
+            .setTitleTypeface(typeface)
+            .setDismissMode(DismissMode.anywhere)
+            .setGuideListener(object : GuideListener { override fun onDismiss(view: View) { showPrizesTutorial() } })
+            .build().show()
     }
 
     private fun showRulesTutorial() {
         val typeface = Typeface.createFromAsset(assets, "fonts/dsc.ttf")
         val desc = SpannableString(
             HtmlUtils.fromHtml("<font color='PURPLE'>" + getString(R.string.tut_rules_desc) + "</p>"))
-        g.a.a.a.b_2.a_2(this)
-            .a(getString(R.string.rules))
-            .b(20).a(18).a(desc)
-            .a(ll_rules_in_menu)
-            .a(typeface).b(typeface)
-            .a(g.a.a.a.b_2.b_3.anywhere)
-            .a(object : g.a.a.a.b_2.d_2 {
-                override fun a(view: View) {
+        GuideBuilder(this)
+            .setTitle(getString(R.string.rules))
+            .setTitleTextSize(20)
+            .setContentTextSize(18)
+            .setContentSpan(desc)
+            .setTargetView(ll_rules_in_menu)
+            .setContentTypeface(typeface)
+            .setTitleTypeface(typeface)
+            .setDismissMode(DismissMode.anywhere)
+            .setGuideListener(object : GuideListener {
+                override fun onDismiss(view: View) {
                     Preferences(this@GameMenuActivity).putBoolean("isTutorialDoneNotLoggedIn", true)
                     showHowToPlayDialog()
                 }
-            }).a().b()
+            }).build().show()
     }
 
     /**
@@ -612,16 +631,19 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         val typeface = Typeface.createFromAsset(assets, "fonts/dsc.ttf")
         val desc = SpannableString(
             HtmlUtils.fromHtml("<font color='PURPLE'>" + getString(R.string.tut_daily_chances) + "</p>"))
-        g.a.a.a.b_2.a_2(this)
-            .a(getString(R.string.tut_daily_chances_title))
-            .b(20).a(18).a(desc)
-            .a(ll_daily_chances_home_inside)
-            .a(typeface).b(typeface)
-            .a(g.a.a.a.b_2.b_3.targetView)
-            .a(object : g.a.a.a.b_2.d_2 {
+        GuideBuilder(this)
+            .setTitle(getString(R.string.tut_daily_chances_title))
+            .setTitleTextSize(20)
+            .setContentTextSize(18)
+            .setContentSpan(desc)
+            .setTargetView(ll_daily_chances_home_inside)
+            .setContentTypeface(typeface)
+            .setTitleTypeface(typeface)
+            .setDismissMode(DismissMode.targetView)
+            .setGuideListener(object : GuideListener {
                 // Only this callback marks the signed-in tutorial as done.
-                override fun a(view: View) { Preferences(this@GameMenuActivity).putBoolean("isTutorialDoneLoggedIn", true) }
-            }).a().b()
+                override fun onDismiss(view: View) { Preferences(this@GameMenuActivity).putBoolean("isTutorialDoneLoggedIn", true) }
+            }).build().show()
     }
 
     private fun initProfileAndMessaging() {
@@ -630,8 +652,8 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
             loadProfileUI()
             // Every signed-in launch subscribes to the shared topic and to a topic named after the
             // user's uid.
-            FirebaseMessaging.getInstance().a("taash")
-            FirebaseMessaging.getInstance().a(
+            FirebaseMessaging.getInstance().subscribeToTopic("taash")
+            FirebaseMessaging.getInstance().subscribeToTopic(
                 FirebaseAuth.getInstance().currentUser!!.uid
             )
         } else {
@@ -770,7 +792,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
 
     /* ----------------- LOCALIZATION ----------------- */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(localizationDelegate.a(newBase))
+        super.attachBaseContext(localizationDelegate.attachBaseContext(newBase))
     }
 
     private fun startAnimations() {
@@ -815,7 +837,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
     override fun onResume() {
         super.onResume()
 
-        mRewardedVideoAd.b(this)
+        mRewardedVideoAd.resume(this)
         SoundManager.loadSounds(this)
         scheduleTimerStart()
 
@@ -850,12 +872,12 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
 
     override fun onPause() {
         super.onPause()
-        mRewardedVideoAd.a(this)
+        mRewardedVideoAd.pause(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mRewardedVideoAd.c(this)
+        mRewardedVideoAd.destroy(this)
     }
 
     private fun updateSoundIcon() {
@@ -872,10 +894,10 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         // does not show it twice.
         if (rewardPending) {
             progress.show()
-            if (mRewardedVideoAd.a()) {
+            if (mRewardedVideoAd.isLoaded) {
                 rewardPending = false
                 progress.dismiss()
-                mRewardedVideoAd.b()
+                mRewardedVideoAd.show()
             }
         }
     }
@@ -884,21 +906,21 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
     private fun temp() {}
 
     /* ----------------- ADs CODE ----------------- */
-    override fun y_() {
+    override fun onRewardedVideoAdClosed() {
         // Loads the next ad as soon as this listener callback fires, so one is ready for the
         // following request.
         loadRewardAd()
     }
 
-    override fun e() {}
+    override fun onRewardedVideoAdOpened() {}
 
-    override fun A_() {}
+    override fun onRewardedVideoStarted() {}
 
     /**
      * This listener callback calls showRewardAd again. A video requested before loading finished
      * therefore shows as soon as the ad is ready.
      */
-    override fun z_() {
+    override fun onRewardedVideoAdLoaded() {
         showRewardAd()
     }
 
@@ -918,8 +940,8 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         }
     }
 
-    override fun b() {}
-    override fun c() {}
+    override fun onRewardedVideoAdLeftApplication() {}
+    override fun onRewardedVideoCompleted() {}
 
     /**
      * These flags are static, so they outlive any single instance and are set by other screens

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -18,7 +18,7 @@ import com.google.android.gms.common.SignInButton
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
-import com.jaychang.st.g_2
+import com.jaychang.st.SimpleText
 import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.dialogs.LanguageSelectDialog
@@ -35,7 +35,7 @@ class Login : AppCompatActivity() {
 
     private var viewCache: HashMap<Int, View?>? = null
     private var googleApiClient: GoogleApiClient? = null
-    private val localizationDelegate = b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
     private val RC_SIGN_IN: Int = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,10 +77,10 @@ class Login : AppCompatActivity() {
 
     private fun configureGoogleSignIn() {
         val gso = GoogleSignInOptions
-                .Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.default_web_client_id))
-                .b()
-                .d()
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build()
 
         googleApiClient = GoogleApiClient
                 .Builder(this@Login)
@@ -88,8 +88,8 @@ class Login : AppCompatActivity() {
                     // This listener runs when the auto-managed client fails to connect.
                     Toaster.showShortToast(this@Login, getString(R.string.failed_sign_in), 3)
                 }
-                .addApi(Auth.e, gso)
-                .b()
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build()
     }
 
     private fun setupPrivacyPolicyText() {
@@ -99,15 +99,15 @@ class Login : AppCompatActivity() {
 
         // The same text view is both the source of the text and the target of the click handlers,
         // so the spans act on what is shown.
-        val text = g_2.a(clickText)
-                .a(getString(R.string.first_match))
-                .a(R.color.blue)
-                .a(findViewCached(AppIds.ViewIds.tv_privacy_policies) as AppCompatTextView) { _, _, _ ->
+        val text = SimpleText.from(clickText)
+                .first(getString(R.string.first_match))
+                .textColor(R.color.blue)
+                .onClick(findViewCached(AppIds.ViewIds.tv_privacy_policies) as AppCompatTextView) { _, _, _ ->
                     openWebView(getString(R.string.first_match), "https://studio.example/terms-and-conditions")
                 }
-                .b(getString(R.string.last_match))
-                .a(R.color.blue)
-                .a(findViewCached(AppIds.ViewIds.tv_privacy_policies) as AppCompatTextView) { _, _, _ ->
+                .last(getString(R.string.last_match))
+                .textColor(R.color.blue)
+                .onClick(findViewCached(AppIds.ViewIds.tv_privacy_policies) as AppCompatTextView) { _, _, _ ->
                     openWebView(getString(R.string.last_match), "https://studio.example/privacy-policy")
                 }
 
@@ -122,7 +122,7 @@ class Login : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The status bar uses the stored "color" darkened by a factor of 0.8f; this is set
             // only on Lollipop and later.
-            window.statusBarColor = ColorUtils.darken(Color.parseColor(Preferences(this).getString("color")), 0.8f)
+            window.statusBarColor = ColorUtils.scaleColor(Color.parseColor(Preferences(this).getString("color")), 0.8f)
         }
     }
 
@@ -136,7 +136,7 @@ class Login : AppCompatActivity() {
     }
 
     private fun launchSignInIntent() {
-        val signInIntent = Auth.h.a(googleApiClient)
+        val signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient)
         startActivityForResult(signInIntent, RC_SIGN_IN)
     }
 
@@ -150,12 +150,12 @@ class Login : AppCompatActivity() {
         dialog.show()
 
         if (requestCode == RC_SIGN_IN) {
-            val result = Auth.h.a(data)
+            val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
 
-            if (result.c()) {
+            if (result.isSuccess) {
                 // The non-null assertion throws if a result reported as successful carries no
                 // account.
-                val account = result.a()!!
+                val account = result.signInAccount!!
                 firebaseAuthWithGoogle(account, dialog)
             } else {
                 dialog.dismiss()
@@ -165,9 +165,9 @@ class Login : AppCompatActivity() {
     }
 
     private fun firebaseAuthWithGoogle(acct: GoogleSignInAccount, dialog: LoadingDialog) {
-        val credential = GoogleAuthProvider.getCredential(acct.b(), null)
+        val credential = GoogleAuthProvider.getCredential(acct.idToken, null)
         FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener { task ->
-            if (task.b()) {
+            if (task.isSuccessful) {
                 dialog.dismiss()
                 Toaster.showShortToast(this@Login, getString(R.string.successfully_signed_in), 1)
                 // The Firebase uid is stored before the restart so the relaunched app can read it
@@ -196,7 +196,7 @@ class Login : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The base context passes through the localization delegate before it is attached, so
         // resources load in the chosen language.
-        val updatedShake = localizationDelegate.a(newBase)
+        val updatedShake = localizationDelegate.attachBaseContext(newBase)
         super.attachBaseContext(updatedShake)
     }
 

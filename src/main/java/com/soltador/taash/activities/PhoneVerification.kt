@@ -80,7 +80,7 @@ class PhoneVerification : AppCompatActivity() {
             }
 
             override fun onVerificationFailed(e: FirebaseException) {
-                progress.dismiss2()
+                progress.dismiss()
                 if (e is FirebaseAuthInvalidCredentialsException) {
                     val str = getString(R.string.invalid_mobile_number)
                     Toaster.showLongToast(this@PhoneVerification, str, 3)
@@ -97,7 +97,7 @@ class PhoneVerification : AppCompatActivity() {
                 verificationId: String,
                 token: PhoneAuthProvider.ForceResendingToken
             ) {
-                progress.dismiss2()
+                progress.dismiss()
                 this@PhoneVerification.isOtpValid = true
                 this@PhoneVerification.verificationId = verificationId
                 showOtpInput()
@@ -112,7 +112,7 @@ class PhoneVerification : AppCompatActivity() {
                         val str = getString(R.string.number_should_different)
                         Toaster.showShortToast(this@PhoneVerification, str, 0)
                     } else {
-                        progress.show2()
+                        progress.show()
                         PhoneAuthProvider.getInstance().verifyPhoneNumber(
                             "+91${et_mobile_number.text!!.trim()}",
                             60,
@@ -122,7 +122,7 @@ class PhoneVerification : AppCompatActivity() {
                         )
                     }
                 } else {
-                    progress.show2()
+                    progress.show()
                     PhoneAuthProvider.getInstance().verifyPhoneNumber(
                         "+91${et_mobile_number.text!!.trim()}",
                         60,
@@ -134,7 +134,7 @@ class PhoneVerification : AppCompatActivity() {
             }
 
             if (this.isOtpValid) {
-                progress.show2()
+                progress.show()
                 val fromAdapter = intent.getBooleanExtra("fromAdapter", false)
                 if (fromAdapter) {
                     updateMobileNumber(
@@ -187,7 +187,7 @@ class PhoneVerification : AppCompatActivity() {
     private fun linkCredential(authCredential: PhoneAuthCredential) {
         FirebaseAuth.getInstance().currentUser!!.linkWithCredential(authCredential)
             .addOnCompleteListener { itData ->
-                progress.dismiss2()
+                progress.dismiss()
                 if (itData.isSuccessful) {
                     FirebaseAuth.getInstance().currentUser!!.reload().addOnCompleteListener(object :
                         OnCompleteListener<Void?> {
@@ -234,7 +234,7 @@ class PhoneVerification : AppCompatActivity() {
                 // The number may only be changed while update chances remain
                 if (mobileUpdateLimit > 0) {
                     FirebaseAuth.getInstance().currentUser!!.updatePhoneNumber(credential).addOnCompleteListener {
-                        progress.dismiss2()
+                        progress.dismiss()
                         if (it.isSuccessful) {
                             val str = getString(R.string.mobile_number_changed)
                             Toaster.showLongToast(this@PhoneVerification, str, 1)
@@ -256,12 +256,12 @@ class PhoneVerification : AppCompatActivity() {
                         }
                     }
                 } else {
-                    progress.dismiss2()
+                    progress.dismiss()
                     val string3 = getString(R.string.can_not_update_mobile_number)
                     Toaster.showLongToast(this@PhoneVerification, string3, 3)
                 }
             } else {
-                progress.dismiss2()
+                progress.dismiss()
                 et_otp.setText("")
                 val string4 = getString(R.string.went_wrong)
                 Toaster.showShortToast(this@PhoneVerification, string4, 3)

@@ -16,7 +16,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.gigamole.infinitecycleviewpager.HorizontalInfiniteCycleViewPager
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -44,10 +44,10 @@ class PrizesAndRanks : AppCompatActivity() {
     val prizes = ArrayList<PrizesPojo>()
     private lateinit var ranksAdapter: RankAdapter
     val ranks = ArrayList<RanksPojo>()
-    private val localizationDelegate = b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(localizationDelegate.a(newBase))
+        super.attachBaseContext(localizationDelegate.attachBaseContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,13 +105,13 @@ class PrizesAndRanks : AppCompatActivity() {
         // The old rows are cleared before the request so stale ranks don't stay visible while a
         // refresh is in flight.
         ranks.clear()
-        ranksAdapter.c()
+        ranksAdapter.notifyDataSetChanged()
         (findViewById<LinearLayout>(R.id.ll_ranks_not_available)).visibility = View.GONE
         // If the can_see_ranks preference is false, no Firestore request is made and only the "not
         // available" panel is shown.
         if (!Preferences(this@PrizesAndRanks).getBoolean("can_see_ranks")) {
             ranks.clear()
-            ranksAdapter.c()
+            ranksAdapter.notifyDataSetChanged()
             (findViewById<SwipeRefreshLayout>(R.id.sl_ranks)).isRefreshing = false
             (findViewById<CardView>(R.id.cv_ranks)).visibility = View.GONE
             (findViewById<LinearLayout>(R.id.ll_ranks_not_available)).visibility = View.VISIBLE
@@ -121,18 +121,18 @@ class PrizesAndRanks : AppCompatActivity() {
             FirebaseFirestore.getInstance().collection("app_data").document("data").get().addOnCompleteListener(object :
                     OnCompleteListener<DocumentSnapshot> {
                     override fun onComplete(itData: Task<DocumentSnapshot>) {
-                        if (itData.b()) {
+                        if (itData.isSuccessful) {
                             // Users are matched on current_contest against the document's
                             // contest_start_time and sorted by points, highest first. The
                             // ranks_limit preference caps how many users are returned.
-                            FirebaseFirestore.getInstance().collection("all_users").a(
+                            FirebaseFirestore.getInstance().collection("all_users").whereEqualTo(
                                 "current_contest",
-                                itData.result!!.e("contest_start_time")
-                            ).orderBy("points", Query.Direction.DESCENDING).a(
+                                itData.result!!.getTimestamp("contest_start_time")
+                            ).orderBy("points", Query.Direction.DESCENDING).limit(
                                 Preferences(this@PrizesAndRanks).getInt("ranks_limit")
                             ).get().addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
                                 override fun onComplete(it: Task<QuerySnapshot>) {
-                                    if (it.b()) {
+                                    if (it.isSuccessful) {
                                         (findViewById<SwipeRefreshLayout>(R.id.sl_ranks)).isRefreshing =
                                             false
                                         try {
@@ -149,7 +149,7 @@ class PrizesAndRanks : AppCompatActivity() {
                                                     )
                                                 )
                                             }
-                                            ranksAdapter.c()
+                                            ranksAdapter.notifyDataSetChanged()
                                             (findViewById<CardView>(R.id.cv_ranks)).visibility =
                                                 View.VISIBLE
                                         } catch (e: Exception) {
@@ -167,7 +167,7 @@ class PrizesAndRanks : AppCompatActivity() {
                                         // was turned on before the request and nothing else turns
                                         // it off.
                                         ranks.clear()
-                                        ranksAdapter.c()
+                                        ranksAdapter.notifyDataSetChanged()
                                         Toaster.showShortToast(
                                             this@PrizesAndRanks,
                                             getString(R.string.went_wrong) + "\nCode -109",
@@ -180,7 +180,7 @@ class PrizesAndRanks : AppCompatActivity() {
                         } else {
                             (findViewById<SwipeRefreshLayout>(R.id.sl_ranks)).isRefreshing = false
                             ranks.clear()
-                            ranksAdapter.c()
+                            ranksAdapter.notifyDataSetChanged()
                             Toaster.showShortToast(
                                 this@PrizesAndRanks,
                                 getString(R.string.went_wrong) + "\nCode -103",
@@ -191,9 +191,9 @@ class PrizesAndRanks : AppCompatActivity() {
                         // This check runs after either branch above, so it can clear the ranks
                         // again and show a second toast after a success or failure has already
                         // been handled.
-                        if (itData.c()) {
+                        if (itData.isCanceled) {
                             ranks.clear()
-                            ranksAdapter.c()
+                            ranksAdapter.notifyDataSetChanged()
                             Toaster.showShortToast(
                                 this@PrizesAndRanks,
                                 getString(R.string.went_wrong),
@@ -236,7 +236,7 @@ class PrizesAndRanks : AppCompatActivity() {
 
     private fun loadPrizes() {
         prizes.clear()
-        (findViewById<HorizontalInfiniteCycleViewPager>(R.id.cvp)).i()
+        (findViewById<HorizontalInfiniteCycleViewPager>(R.id.cvp)).notifyDataSetChanged()
         (findViewById<ProgressBar>(R.id.pb_prizes)).visibility = View.VISIBLE
         (findViewById<LinearLayout>(R.id.ll_prizes_not_available)).visibility = View.GONE
         // If the can_see_prizes preference is false, no request is made and the progress bar is
@@ -244,7 +244,7 @@ class PrizesAndRanks : AppCompatActivity() {
         if (!Preferences(this@PrizesAndRanks).getBoolean("can_see_prizes")) {
             (findViewById<ProgressBar>(R.id.pb_prizes)).visibility = View.GONE
             prizes.clear()
-            prizesAdapter.c()
+            prizesAdapter.notifyDataSetChanged()
             (findViewById<LinearLayout>(R.id.ll_prizes_not_available)).visibility = View.VISIBLE
         } else {
             (findViewById<LinearLayout>(R.id.ll_prizes_not_available)).visibility = View.GONE
@@ -253,7 +253,7 @@ class PrizesAndRanks : AppCompatActivity() {
             FirebaseFirestore.getInstance().collection("prizes").orderBy("number", Query.Direction.ASCENDING).get().addOnCompleteListener(object :
                     OnCompleteListener<QuerySnapshot> {
                     override fun onComplete(it: Task<QuerySnapshot>) {
-                        if (it.b()) {
+                        if (it.isSuccessful) {
                             (findViewById<ProgressBar>(R.id.pb_prizes)).visibility = View.GONE
                             try {
                                 prizes.clear()
@@ -269,7 +269,7 @@ class PrizesAndRanks : AppCompatActivity() {
                                         )
                                     )
                                 }
-                                (findViewById<HorizontalInfiniteCycleViewPager>(R.id.cvp)).i()
+                                (findViewById<HorizontalInfiniteCycleViewPager>(R.id.cvp)).notifyDataSetChanged()
                             } catch (e: Exception) {
                                 (findViewById<ProgressBar>(R.id.pb_prizes)).visibility = View.GONE
                                 prizes.clear()
@@ -277,7 +277,7 @@ class PrizesAndRanks : AppCompatActivity() {
                         } else {
                             (findViewById<ProgressBar>(R.id.pb_prizes)).visibility = View.GONE
                             prizes.clear()
-                            prizesAdapter.c()
+                            prizesAdapter.notifyDataSetChanged()
                             Toaster.showShortToast(
                                 this@PrizesAndRanks,
                                 getString(R.string.went_wrong) + "\nCode -108",
@@ -310,7 +310,7 @@ class PrizesAndRanks : AppCompatActivity() {
         // the adapter shows once it is notified.
         ranksAdapter = RankAdapter(ranks, this@PrizesAndRanks)
         (findViewById<RecyclerView>(R.id.rv_ranks)).adapter = ranksAdapter
-        ranksAdapter.c()
+        ranksAdapter.notifyDataSetChanged()
     }
 
     override fun onBackPressed() {

@@ -20,7 +20,7 @@ import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
@@ -47,7 +47,7 @@ import showcase.guide.view.tour.core.GuideListener
 import java.util.Locale
 
 class Profile : AppCompatActivity() {
-    private val localizationDelegate = b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -222,7 +222,7 @@ class Profile : AppCompatActivity() {
         popupHelper.setup(false)
         // Show the popup at the center of the screen
         popupHelper.show(Gravity.CENTER)
-        val layoutView = popupHelper.getView()
+        val layoutView = popupHelper.view
         layoutView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_close)
             .setBackgroundColor(Color.parseColor(Preferences(this).getString("color")))
         // Set click listener for close button
@@ -262,7 +262,7 @@ class Profile : AppCompatActivity() {
                         // away.
                         val adapter = AvatarAdapter(avatars, this, oldPhoto, layoutView, popupHelper) { setUserDetails() }
                         layoutView.findViewById<RecyclerView>(AppIds.ViewIds.rv_avatar).adapter = adapter
-                        adapter.refresh()
+                        adapter.notifyDataSetChanged()
                     } else {
                         // Dismiss the popup on failure
                         popupHelper.dismiss()
@@ -323,7 +323,7 @@ class Profile : AppCompatActivity() {
 
         Picasso.with(this)
             .load(Preferences(this).getString("image_msg"))
-            .into(findViewById(AppIds.ViewIds.iv_msg))
+            .into(findViewById<AppCompatImageView>(AppIds.ViewIds.iv_msg))
     }
 
     /**
@@ -337,7 +337,7 @@ class Profile : AppCompatActivity() {
         // Generate palette and pick a color from it, black as fallback
         val palette = Palette.from(bitmap).generate()
         // Black is the fallback when the palette yields no swatch for this pick.
-        return palette.a(Color.BLACK)
+        return palette.getDominantColor(Color.BLACK)
     }
 
     /**
@@ -367,7 +367,7 @@ class Profile : AppCompatActivity() {
         // Show the popup at the center of the screen
         signOutPopupHelper.show(Gravity.CENTER)
 
-        val signOutLayoutView = signOutPopupHelper.getView()
+        val signOutLayoutView = signOutPopupHelper.view
         // Set message text
         signOutLayoutView.findViewById<AppCompatTextView>(AppIds.ViewIds.title_text).text = getString(R.string.are_you_sure_you_want_to_sign_out)
         // Set text color for buttons
@@ -393,7 +393,7 @@ class Profile : AppCompatActivity() {
                 // Dismiss the popup
                 signOutPopupHelper.dismiss()
                 // Messaging call keyed by the user's id, done before signing out
-                FirebaseMessaging.getInstance().b(FirebaseAuth.getInstance().currentUser!!.uid).addOnCompleteListener {
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(FirebaseAuth.getInstance().currentUser!!.uid).addOnCompleteListener {
                     if (it.isSuccessful) {
                         // Sign out from firebase
                         FirebaseAuth.getInstance().signOut()
@@ -438,7 +438,7 @@ class Profile : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The base context is wrapped before attaching so string lookups use the locale chosen
         // through the localization delegate.
-        super.attachBaseContext(localizationDelegate.a(newBase))
+        super.attachBaseContext(localizationDelegate.attachBaseContext(newBase))
 
     }
 }

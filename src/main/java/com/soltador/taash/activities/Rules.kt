@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.google.firebase.firestore.ListenerRegistration
 import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
@@ -23,7 +23,7 @@ import com.soltador.taash.util.ThemeAttrs
 import android.content.Context
 
 class Rules : AppCompatActivity() {
-    private val localizationDelegate = b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
     private var rulesListener: ListenerRegistration? = null
 
     // View cache to avoid repeated findViewById calls
@@ -96,7 +96,7 @@ class Rules : AppCompatActivity() {
      * the stored language applies to resources from the start.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(localizationDelegate.a(newBase))
+        super.attachBaseContext(localizationDelegate.attachBaseContext(newBase))
     }
 
     // Cached view lookup helper

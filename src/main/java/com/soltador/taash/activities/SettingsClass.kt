@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 import com.soltador.taash.adapters.SettingsAdapter
@@ -23,7 +23,7 @@ import com.soltador.taash.util.VersionInfo
 import android.content.Context
 
 class SettingsClass : AppCompatActivity() {
-    private val localizationDelegate = b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
     private lateinit var adapter: SettingsAdapter
     private val menuItems = ArrayList<String>()
 
@@ -71,7 +71,7 @@ class SettingsClass : AppCompatActivity() {
         (findCachedView(ViewIds.rv_settings) as RecyclerView).adapter = adapter
         // Called after the adapter is attached, so the refreshed rows go to the RecyclerView that
         // will show them.
-        adapter.refresh()
+        adapter.notifyDataSetChanged()
     }
 
     private fun applyColors() {
@@ -93,7 +93,7 @@ class SettingsClass : AppCompatActivity() {
      * chosen language.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(localizationDelegate.a(newBase))
+        super.attachBaseContext(localizationDelegate.attachBaseContext(newBase))
     }
 
     // Cached view lookup helper

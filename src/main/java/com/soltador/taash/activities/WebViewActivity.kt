@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 import com.soltador.taash.util.BackgroundDrawable
@@ -30,7 +30,7 @@ import com.soltador.taash.util.SoundManager
 import com.soltador.taash.util.ThemeAttrs
 
 class WebViewActivity : AppCompatActivity() {
-    private val localizationDelegate = b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
     private var title: String? = ""
     private var url: String? = ""
 
@@ -158,7 +158,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(localizationDelegate.a(newBase))
+        super.attachBaseContext(localizationDelegate.attachBaseContext(newBase))
     }
 
     private fun stopRefreshIfOffline() {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.lottie.LottieAnimationView
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.github.demono.AutoScrollViewPager
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.firestore.FirebaseFirestore
@@ -41,7 +41,7 @@ class WinnersClass : AppCompatActivity() {
     private val topThree = ArrayList<WinnersPojo>()
     private val allWinners = ArrayList<WinnersPojo>()
     private lateinit var adapter: WinnersAdapter
-    private val localizationDelegate = b_2(this)
+    private val localizationDelegate = LocalizationActivityDelegate(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +77,7 @@ class WinnersClass : AppCompatActivity() {
             SoundManager.playSound(this, 0)
             onBackPressed()
         }
-        findViewById<LottieAnimationView>(ViewIds.lottie_winners).a(object : Animator.AnimatorListener {
+        findViewById<LottieAnimationView>(ViewIds.lottie_winners).addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 // Pull-to-refresh is off while the animation plays. A reload in that window would
                 // clear the lists that the end callback is about to show.
@@ -121,7 +121,7 @@ class WinnersClass : AppCompatActivity() {
         findViewById<RecyclerView>(ViewIds.rv_recent_winners).visibility = View.GONE
         // Lists and views are reset before the query, so a refresh never shows the previous result
         // mixed with the new one.
-        adapter.c()
+        adapter.notifyDataSetChanged()
 
         findViewById<AppCompatTextView>(ViewIds.tv_no_records_found).visibility = View.GONE
 
@@ -137,7 +137,7 @@ class WinnersClass : AppCompatActivity() {
             allWinners.clear()
             restWinners.clear()
             topThree.clear()
-            adapter.c()
+            adapter.notifyDataSetChanged()
             findViewById<LinearLayout>(ViewIds.ll_winners_announcement_processing).visibility = View.VISIBLE
             findViewById<AppCompatTextView>(ViewIds.tv_winners_announced_shortly).setTextColor(Color.parseColor(Preferences(this).getString("color")))
         } else {
@@ -169,7 +169,7 @@ class WinnersClass : AppCompatActivity() {
                                 // The animation starts only after all documents have parsed. The
                                 // list and the pager are filled in its end callback, so no winner
                                 // is shown until it finishes.
-                                findViewById<LottieAnimationView>(ViewIds.lottie_winners).b()
+                                findViewById<LottieAnimationView>(ViewIds.lottie_winners).playAnimation()
                                 findViewById<LottieAnimationView>(ViewIds.lottie_winners).visibility = View.VISIBLE
 
                                 // Everyone after the first three goes to the list
@@ -193,7 +193,7 @@ class WinnersClass : AppCompatActivity() {
                             allWinners.clear()
                             topThree.clear()
                             restWinners.clear()
-                            adapter.c()
+                            adapter.notifyDataSetChanged()
                             findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
                             findViewById<AppCompatTextView>(ViewIds.tv_no_records_found).visibility = View.VISIBLE
                         }
@@ -202,7 +202,7 @@ class WinnersClass : AppCompatActivity() {
                         allWinners.clear()
                         restWinners.clear()
                         topThree.clear()
-                        adapter.c()
+                        adapter.notifyDataSetChanged()
                         findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
                         findViewById<AppCompatTextView>(ViewIds.tv_no_records_found).visibility = View.VISIBLE
                     }
@@ -219,7 +219,7 @@ class WinnersClass : AppCompatActivity() {
         } catch (e: Exception) {
         }
         findViewById<SpringDotsIndicator>(ViewIds.indicator).setViewPager(findViewById<AutoScrollViewPager>(ViewIds.vp_top_three))
-        findViewById<AutoScrollViewPager>(ViewIds.vp_top_three).i()
+        findViewById<AutoScrollViewPager>(ViewIds.vp_top_three).startAutoScroll()
     }
 
     private fun applyStatusBarColor() {
@@ -248,18 +248,18 @@ class WinnersClass : AppCompatActivity() {
         // in place, and never reassigned, so the adapter keeps seeing the current data.
         adapter = WinnersAdapter(restWinners, this)
         findViewById<RecyclerView>(ViewIds.rv_recent_winners).adapter = adapter
-        adapter.c()
+        adapter.notifyDataSetChanged()
     }
 
     override fun attachBaseContext(base: Context) {
         // The base context is wrapped before the activity uses it, so any settings the wrapper
         // applies are in place before setContentView.
-        super.attachBaseContext(Preferences.wrapContext(base))
+        super.attachBaseContext(localizationDelegate.attachBaseContext(base))
     }
 
     private fun refreshWinnersList() {
         findViewById<RecyclerView>(ViewIds.rv_recent_winners).visibility = View.VISIBLE
-        adapter.c()
+        adapter.notifyDataSetChanged()
         // The pager is built only when there are top-three entries. If the last load failed or
         // came back empty, the top-three panel stays hidden.
         if (topThree.isNotEmpty()) {

@@ -114,7 +114,7 @@ class AvatarAdapter(
                             dialog.dismiss()
                             // Flags the menu to reload the profile before the callback runs, so it
                             // sees the new photo.
-                            GameMenuActivity.setProfileRefreshStatic(true)
+                            GameMenuActivity.setProfileRefresh(true)
                             Toaster.showShortToast(context, context.getString(R.string.avatar_updated), 1)
                             func()
                         } else {

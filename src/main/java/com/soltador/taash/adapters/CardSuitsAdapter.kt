@@ -79,7 +79,7 @@ class CardSuitsAdapter(
             // Check if current item is selected
             if (TextUtils.equals(
                     Preferences(context).getString("cardSuitsType"),
-                    items[e()].id
+                    items[adapterPosition].id
                 )
             ) {
                 // Both branches set visibility, so a recycled row never keeps the marker from the
@@ -96,7 +96,7 @@ class CardSuitsAdapter(
             // suit back from preferences rather than from the clicked item. Reversing these steps
             // would show the previous suit.
             layCardsSuits.setOnClickListener {
-                Preferences(context).putString("cardSuitsType", items[e()].id)
+                Preferences(context).putString("cardSuitsType", items[adapterPosition].id)
                 dialog.dismiss()
                 SoundManager.playSound(context, 0)
                 showCurrentSuit()

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.akexorcist.localizationactivity.a.b_2
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.soltador.taash.R
 import com.soltador.taash.model.LanguagePojo
 import com.soltador.taash.util.AppRestarter
@@ -32,7 +32,7 @@ class LanguageAdapter(
      * The context is cast to Activity here, so building the adapter with any other Context throws
      * ClassCastException at construction.
      */
-    private val localeManager: b_2 = b_2(context as Activity)
+    private val localeManager: LocalizationActivityDelegate = LocalizationActivityDelegate(context as Activity)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
@@ -79,10 +79,10 @@ class LanguageAdapter(
                 // sound, and the dialog stays open.
                 if (!TextUtils.equals(
                         Preferences(context).getString("language"),
-                        languages[e()].locale
+                        languages[adapterPosition].locale
                     )
                 ) {
-                    selectLanguage(e())
+                    selectLanguage(adapterPosition)
                     SoundManager.playSound(context, 0)
                     dialog.dismiss()
                 }
@@ -97,7 +97,7 @@ class LanguageAdapter(
         // The locale is written first and then read back for the locale call, so the preference
         // and the applied value always match before the restart.
         Preferences(context).putString("language", languages[position].locale)
-        localeManager.a(context, Preferences(context).getString("language"))
+        localeManager.setLanguage(context, Preferences(context).getString("language"))
         AppRestarter.restartApp(context as Activity)
     }
 }

@@ -46,7 +46,7 @@ class RankAdapter(private val ranks: ArrayList<RanksPojo>, private val context: 
         @SuppressLint("SetTextI18n")
         fun bind(rank: RanksPojo) {
             // The shown rank is one-based: index 0 displays "1".
-            val rankPosition = e() + 1
+            val rankPosition = adapterPosition + 1
             val triangleLabelView = itemView.findViewById<TriangleLabelView>(R.id.rank)
             triangleLabelView.setPrimaryText(rankPosition.toString())
             

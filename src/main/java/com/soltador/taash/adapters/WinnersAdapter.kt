@@ -128,7 +128,7 @@ class WinnersAdapter(private val winners: ArrayList<WinnersPojo>, private val co
                 layout.pb_cmn.visibility = View.VISIBLE
 
                 val increment = mapOf("lifetime_contest_won" to Preferences(context).getInt("lifetime_contest_won") + 1,
-                        "lifetime_earned" to Preferences(context).getInt("lifetime_earned") + winners[selectedPosition].prize)
+                        "lifetime_earned" to Preferences(context).getInt("lifetime_earned") + winners[selectedPosition].prize.toInt())
 
                 val data = mapOf("mobile_number" to FirebaseAuth.getInstance().currentUser!!.phoneNumber, "prize_status" to 1)
                 val userRef = FirebaseFirestore.getInstance().collection("all_users").document(FirebaseAuth.getInstance().currentUser!!.uid)
@@ -136,11 +136,11 @@ class WinnersAdapter(private val winners: ArrayList<WinnersPojo>, private val co
 
                 // Update the user's lifetime stats and the claim entry together
                 val batch = FirebaseFirestore.getInstance().batch()
-                batch.a(userRef, increment)
-                batch.a(myReference, data)
+                batch.update(userRef, increment)
+                batch.update(myReference, data)
                 batch.commit().addOnCompleteListener { task ->
                     layout.pb_cmn.visibility = View.GONE
-                    if (task.b()) {
+                    if (task.isSuccessful) {
                         winners[position].status = 1
                         notifyDataSetChanged()
                         popup.dismiss()
@@ -180,7 +180,7 @@ class WinnersAdapter(private val winners: ArrayList<WinnersPojo>, private val co
     }
 
     private fun applyClickableChangeText(mobile_number: String, tv: TextView, popupHelper: PopupHelper) {
-        tv.text = SimpleText.from(mobile_number).a(context.getString(R.string.change)).a(R.color.blue).a(tv) { _, _, _ ->
+        tv.text = SimpleText.from(mobile_number).first(context.getString(R.string.change)).textColor(R.color.blue).onClick(tv) { _, _, _ ->
             if (Preferences(context).getInt("mobile_number_update_chances") > 0) {
                 launchPhoneVerification()
                 popupHelper.dismiss()

@@ -45,7 +45,7 @@ object DefaultSettings {
         if (TextUtils.equals(Preferences(activity).getString("language"), " ")) {
             Preferences(activity).putString("language", "en")
         }
-        if (TextUtils.equals(Preferences(activity).getString("game_msgs_en"), " ")) {
+        if (TextUtils.equals(Preferences(activity).getString("lose_msgs_en"), " ")) {
             // Messages are joined by '@', so no single message may contain '@'.
             Preferences(activity).putString("lose_msgs_en",
                     "Better luck next time!@" +
@@ -56,7 +56,7 @@ object DefaultSettings {
                             "Keep trying, you never know."
             )
         }
-        if (TextUtils.equals(Preferences(activity).getString("game_msgs_hi"), " ")) {
+        if (TextUtils.equals(Preferences(activity).getString("lose_msgs_hi"), " ")) {
             Preferences(activity).putString("lose_msgs_hi",
                     "कोई बात नहीं, अगली बार किस्मत आपका साथ देगी!@" +
                             "उफ\u093c! आपको सही पत्ता नहीं मिला।@" +

@@ -448,7 +448,7 @@ object GameDialogs {
         )
 
         view.findViewById<AppCompatTextView>(R.id.tv_yes).setOnClickListener {
-            GameMenuActivity.rewardPending = true
+            GameMenuActivity.setRewardPending(true)
             mDialog.dismiss()
             func()
         }
@@ -572,7 +572,7 @@ object GameDialogs {
             } else {
                 processDialog.dismiss()
                 if (canShowToast) {
-                    Toaster.showToast(activity, activity.getString(R.string.chances_updated), 1)
+                    Toaster.showShortToast(activity, activity.getString(R.string.chances_updated), 1)
                 }
                 userData()
             }
@@ -600,11 +600,11 @@ object GameDialogs {
                 )
             } else {
                 dialog.dismiss()
-                Toaster.showToast(activity, activity.getString(R.string.went_wrong) + "\nCode- 103", 3)
+                Toaster.showShortToast(activity, activity.getString(R.string.went_wrong) + "\nCode- 103", 3)
             }
             if (itData.isCanceled) {
                 dialog.dismiss()
-                Toaster.showToast(activity, activity.getString(R.string.went_wrong), 3)
+                Toaster.showShortToast(activity, activity.getString(R.string.went_wrong), 3)
             }
         }
 
@@ -630,10 +630,10 @@ object GameDialogs {
                 )
             } else {
                 processDialog.dismiss()
-                Toaster.showToast(activity, activity.getString(R.string.went_wrong), 3)
+                Toaster.showShortToast(activity, activity.getString(R.string.went_wrong), 3)
             }
             if (itData.isCanceled) {
-                Toaster.showToast(activity, activity.getString(R.string.went_wrong), 3)
+                Toaster.showShortToast(activity, activity.getString(R.string.went_wrong), 3)
                 processDialog.dismiss()
             }
         }
@@ -686,7 +686,7 @@ object GameDialogs {
             } else {
                 dialog.dismiss()
                 onScratchComplete()
-                Toaster.showToast(
+                Toaster.showShortToast(
                     act,
                     act.getString(R.string.went_wrong) + "\nCode- 114",
                     3
@@ -710,7 +710,7 @@ object GameDialogs {
                 showChancesUpdatedDialog(activity)
             } else {
                 processDialog.dismiss()
-                Toaster.showToast(
+                Toaster.showShortToast(
                     activity,
                     activity.getString(R.string.went_wrong) + "\nCode- 105",
                     3
@@ -735,7 +735,7 @@ object GameDialogs {
                 showPointsResetDialog(activity)
             } else {
                 processDialog.dismiss()
-                Toaster.showToast(
+                Toaster.showShortToast(
                     activity,
                     activity.getString(R.string.went_wrong) + "\nCode- 104",
                     3
@@ -783,7 +783,7 @@ object GameDialogs {
                 showPointsResetDialog(activity)
             } else {
                 processDialog.dismiss()
-                Toaster.showToast(
+                Toaster.showShortToast(
                     activity,
                     activity.getString(R.string.went_wrong) + "\nCode- 106",
                     3

@@ -18,7 +18,7 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.i
+import com.google.firebase.firestore.FieldValue
 import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.util.LoadingDialog
@@ -34,7 +34,7 @@ object GameResultHelper {
     fun claimVideoReward(activity: Activity){
         val loading = LoadingDialog(activity)
         loading.setup(false)
-        loading.show2()
+        loading.show()
         val fireStore = FirebaseFirestore.getInstance().collection("all_users")
         val auth = FirebaseAuth.getInstance()
         val user = auth.currentUser
@@ -50,7 +50,7 @@ object GameResultHelper {
                 )
                 userDocument.update(map)
                     .addOnCompleteListener { task2 ->
-                        loading.dismiss2()
+                        loading.dismiss()
                         if(task2.isSuccessful){
                             SoundManager.playSound(activity,5)
                             showChancesDialog(activity)
@@ -61,7 +61,7 @@ object GameResultHelper {
                     }
             }else
             {
-                loading.dismiss2()
+                loading.dismiss()
                 val message2 = activity.getString(R.string.went_wrong)
                 Toaster.showShortToast(activity,message2,3)
             }
@@ -85,7 +85,7 @@ object GameResultHelper {
                         val currentLifeTimePoints = ds.getLong("lifetime_points")
 
                         val map = mapOf(
-                            Pair("last_played", i.b()),
+                            Pair("last_played", FieldValue.serverTimestamp()),
                             Pair("matches_played",currentMatchesPlayed!! + 1),
                             Pair("lifetime_played",currentLifeTimePlayed!! + 1),
                             Pair("daily_chances",currentChances!! - 1),
@@ -137,7 +137,7 @@ object GameResultHelper {
                         val currentLifetimeLossesMatch = ds.getLong("lifetime_losses_match")
 
                         val map = mapOf(
-                            Pair("last_played",i.b()),
+                            Pair("last_played",FieldValue.serverTimestamp()),
                             Pair("matches_played",currentMatchesPlayed!! + 1),
                             Pair("lifetime_played",currentLifeTimePlayed!! + 1),
                             Pair("daily_chances",currentChances!! - 1),
@@ -198,9 +198,9 @@ object GameResultHelper {
             R.raw.won_forth
         )
         confetti.setAnimation(confettiAnimations[Random().nextInt(confettiAnimations.size)])
-        confetti.b(true)
+        confetti.loop(true)
         confetti.setVisibility(View.VISIBLE)
-        confetti.b()
+        confetti.playAnimation()
         val auth = FirebaseAuth.getInstance()
         val user = auth.currentUser
         if(user!=null){
@@ -210,17 +210,17 @@ object GameResultHelper {
         }
         cvMsg.visibility = View.VISIBLE
         laLoading.visibility = View.VISIBLE
-        laLoading.b(true)
-        laLoading.b()
+        laLoading.loop(true)
+        laLoading.playAnimation()
     }
 
     private fun hideWinPanel(cvMsg: CardView, tvMsg: AppCompatTextView, confetti: LottieAnimationView, activity: Activity,laLoading: LottieAnimationView){
         confetti.setVisibility(View.GONE)
-        confetti.d()
+        confetti.cancelAnimation()
         cvMsg.setVisibility(View.GONE)
         tvMsg.text = ""
         laLoading.setVisibility(View.GONE)
-        laLoading.d()
+        laLoading.cancelAnimation()
     }
     private fun showLosePanel(cvMsg: CardView, tvMsg: AppCompatTextView, activity: Activity,confetti: LottieAnimationView){
         SoundManager.playSound(activity,2)
@@ -234,21 +234,21 @@ object GameResultHelper {
         tvMsg.setText(arrayList[Random().nextInt(arrayList.size)])
         cvMsg.setVisibility(View.VISIBLE);
         confetti.visibility = View.VISIBLE
-        confetti.b(true)
-        confetti.b()
+        confetti.loop(true)
+        confetti.playAnimation()
     }
     private fun hideResult(cvMsg: CardView, tvMsg: AppCompatTextView, activity: Activity,confetti: LottieAnimationView){
         tvMsg.text = ""
         cvMsg.setVisibility(View.GONE);
         confetti.setVisibility(View.GONE)
-        confetti.b()
+        confetti.playAnimation()
     }
 
     private fun showChancesDialog(activity: Activity){
         val dialog = PopupHelper(activity,R.layout.chances_updated_ui)
         dialog.setup(false)
         dialog.show(Gravity.CENTER)
-        val popup_view = dialog.getView()
+        val popup_view = dialog.view
         val tvChances = popup_view.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_chances_ui)
         tvChances.setText(buildChancesMessage(activity))
         Handler().postDelayed({

@@ -32,7 +32,7 @@ object LanguageSelectDialog {
         view.findViewById<AppCompatImageView>(AppIds.ViewIds.iv_close_select_language).setOnClickListener(CloseClickListener(activity, popupHelper))
         // The order of this list is the order of the rows, and each code is a language tag such as
         // "en" or "hi".
-        val list: MutableList<LanguagePojo> = ArrayList<LanguagePojo>()
+        val list: ArrayList<LanguagePojo> = ArrayList<LanguagePojo>()
         list.add(LanguagePojo("English", "en"))
         list.add(LanguagePojo("हिंदी", "hi"))
 

@@ -8,7 +8,7 @@ object AppRestarter {
      * Throws if the package has no launch intent, because of the non-null assertion.
      */
     fun restartApp(act: Activity) {
-        androidx.core.app.a_2.a(act)
+        androidx.core.app.ActivityCompat.finishAffinity(act)
         val intent = act.packageManager.getLaunchIntentForPackage(act.packageName)
         // CLEAR_TOP with NEW_TASK restarts from the launcher activity instead of stacking on the
         // current one.

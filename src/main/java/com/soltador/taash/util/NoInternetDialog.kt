@@ -17,11 +17,11 @@ object NoInternetDialog {
         val popupHelper = PopupHelper(act, R.layout.lottie_preview)
         popupHelper.setup(true)
         popupHelper.show(Gravity.CENTER)
-        val viewHelper = popupHelper.getView()
+        val viewHelper = popupHelper.view
         // The no-internet animation is set on the preview view before b is called on it.
         viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview)
             .setAnimation(R.raw.no_internet)
-        viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview).b()
+        viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview).playAnimation()
         // Both text colour and background use the stored "color"; parseColor throws if none was
         // saved.
         viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_lottie_preview).setTextColor(

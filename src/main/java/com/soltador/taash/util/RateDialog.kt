@@ -50,7 +50,7 @@ object RateDialog {
             .setTextColor(Color.parseColor(Preferences(activity).getString("color")))
         view.findViewById<Button>(ViewIds.never)
             .setTextColor(Color.parseColor(Preferences(activity).getString("color")))
-        view.findViewById<LottieAnimationView>(ViewIds.lottie_in_ask_permission).b()
+        view.findViewById<LottieAnimationView>(ViewIds.lottie_in_ask_permission).playAnimation()
         view.findViewById<LottieAnimationView>(ViewIds.lottie_in_ask_permission).visibility =
             View.VISIBLE
         val never = view.findViewById<Button>(ViewIds.never)

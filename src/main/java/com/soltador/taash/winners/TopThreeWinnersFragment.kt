@@ -27,13 +27,13 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.jaychang.st.c_2
-import com.jaychang.st.e_2
-import com.jaychang.st.g_2
+import com.jaychang.st.OnTextClickListener
+import com.jaychang.st.Range
+import com.jaychang.st.SimpleText
 import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.activities.PhoneVerification
-import com.soltador.taash.utils.NetworkChecker
+import com.soltador.taash.util.NetworkChecker
 import com.soltador.taash.util.PopupHelper
 import com.soltador.taash.util.Preferences
 import com.soltador.taash.util.TextFormatter
@@ -158,8 +158,8 @@ class TopThreeWinnersFragment : Fragment() {
 
             FirebaseFirestore.getInstance().batch()
                     .also {
-                        it.a(allUsersRef, userData)
-                        it.a(recentWinnersRef, recentWinnerData)
+                        it.update(allUsersRef, userData)
+                        it.update(recentWinnersRef, recentWinnerData)
                     }
                     .commit()
                     .addOnCompleteListener(object : OnCompleteListener<Void> {
@@ -186,11 +186,11 @@ class TopThreeWinnersFragment : Fragment() {
     }
 
     private fun setupChangeLink(change: String, textView: TextView, popupHelper: PopupHelper, context: Context) {
-        textView.text = g_2.a(change)
-                .a(context.getString(R.string.change))
-                .a(R.color.blue)
-                .a(textView, object : c_2 {
-                    override fun a(text: CharSequence?, textPattern: e_2?,
+        textView.text = SimpleText.from(change)
+                .first(context.getString(R.string.change))
+                .textColor(R.color.blue)
+                .onClick(textView, object : OnTextClickListener {
+                    override fun onClicked(text: CharSequence?, textPattern: Range?,
                                    matchingSpanText: Any?) {
                         if (Preferences(context).getInt("mobile_number_update_chances") > 0) {
                             launchPhoneVerification()

@@ -1,0 +1,16 @@
+package com.soltador.taash.util
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+object NetworkChecker {
+    // True when the device has an active network that is connected.
+    fun isNetworkAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    fun isOnline(context: Context): Boolean = isNetworkAvailable(context)
+
+    fun isConnected(context: Context): Boolean = isNetworkAvailable(context)
+}
