@@ -10,7 +10,6 @@ import com.google.firebase.auth.FirebaseUser
 import com.soltador.taash.TestSupport.idle
 import com.soltador.taash.activities.GameMenuActivity
 import com.soltador.taash.activities.GamePlayActivity
-import com.soltador.taash.activities.LaunchActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -35,14 +33,10 @@ class GameTest {
     // Seeds the player's document in [contest] and runs the splash, which saves the preferences.
     private fun afterSplash(phone: String, contest: Map<String, Any>, vararg changes: Pair<String, Any?>) {
         if (!::user.isInitialized) {
-            TestSupport.languageChosen()
-            user = TestSupport.signIn("game$phone@example.com")
-            TestSupport.linkPhone(phone)
+            user = TestSupport.player("game$phone@example.com", phone)
         }
         TestSupport.seedUser(user, contest, *changes)
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        idle(2000)
-        assertEquals(GameMenuActivity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
+        assertEquals(GameMenuActivity::class.java.name, TestSupport.runSplash()!!.component!!.className)
     }
 
     private fun game(): ActivityController<GamePlayActivity> = Robolectric.buildActivity(GamePlayActivity::class.java).setup()

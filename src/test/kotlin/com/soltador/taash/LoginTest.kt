@@ -29,9 +29,7 @@ class LoginTest {
 
     @Before fun open() {
         TestSupport.resetServer(); TestSupport.languageChosen(); TestSupport.seedContest()
-        val splash = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        idle(2000)
-        login = Robolectric.buildActivity(Login::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        login = Robolectric.buildActivity(Login::class.java, TestSupport.runSplash()).setup().get()
     }
 
     private fun toast() = (ShadowToast.getLatestToast()?.view as TextView?)?.text?.toString()

@@ -11,7 +11,6 @@ import com.soltador.taash.TestSupport.idle
 import com.soltador.taash.TestSupport.prefs
 import com.soltador.taash.activities.GameMenuActivity
 import com.soltador.taash.activities.GamePlayActivity
-import com.soltador.taash.activities.LaunchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,15 +38,11 @@ class MenuTest {
     // Seeds the player's document, runs the splash and opens the menu that it starts.
     private fun menu(phone: String, vararg changes: Pair<String, Any?>): GameMenuActivity {
         if (!::user.isInitialized) {
-            TestSupport.languageChosen()
             contest = TestSupport.seedContest()
-            user = TestSupport.signIn("menu$phone@example.com")
-            TestSupport.linkPhone(phone)
+            user = TestSupport.player("menu$phone@example.com", phone)
         }
         TestSupport.seedUser(user, contest, *changes)
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        idle(2000)
-        val next = shadowOf(launch).nextStartedActivity
+        val next = TestSupport.runSplash()!!
         assertEquals(GameMenuActivity::class.java.name, next.component!!.className)
         return Robolectric.buildActivity(GameMenuActivity::class.java, next).setup().get().also { idle(500) }
     }

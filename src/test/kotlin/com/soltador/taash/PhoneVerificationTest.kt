@@ -26,9 +26,7 @@ class PhoneVerificationTest {
 
     private fun open(email: String): PhoneVerification {
         TestSupport.signIn(email)
-        val splash = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        idle(2000)
-        return Robolectric.buildActivity(PhoneVerification::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(PhoneVerification::class.java, TestSupport.runSplash()).setup().get()
     }
     private fun PhoneVerification.enter(id: Int, text: String) {
         findViewById<EditText>(id).setText(text)

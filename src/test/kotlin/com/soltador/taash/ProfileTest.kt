@@ -32,14 +32,11 @@ class ProfileTest {
 
     /** The player after the splash has saved the contest and the player's document. */
     private fun profile(email: String, phone: String, vararg user: Pair<String, Any?>): Activity {
-        TestSupport.languageChosen()
         contest = TestSupport.seedContest()
-        val u = TestSupport.signIn(email, "aSHA rAO")
-        TestSupport.linkPhone(phone)
+        val u = TestSupport.player(email, phone, "aSHA rAO")
         TestSupport.seedUser(u, contest, *user)
         uid = u.uid
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        idle(2000)
+        TestSupport.runSplash()
         return Robolectric.buildActivity(Profile::class.java).setup().get().also { idle(500) }
     }
 

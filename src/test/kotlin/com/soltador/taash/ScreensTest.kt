@@ -31,9 +31,7 @@ class ScreensTest {
     private fun splash(language: String = "en", vararg contest: Pair<String, Any>): Map<String, Any> {
         TestSupport.languageChosen(language)
         val data = TestSupport.seedContest(*contest)
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        idle(2000)
-        while (shadowOf(launch).nextStartedActivity != null) Unit
+        TestSupport.runSplash()
         return data
     }
 

@@ -12,6 +12,7 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.soltador.taash.activities.LaunchActivity
 import com.soltador.taash.util.Preferences
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -114,6 +115,21 @@ object TestSupport {
     private val USER_FIELDS = listOf("points", "matches_played", "losses_match", "daily_chances", "daily_video_chances",
         "scratch_cards_left", "photo", "lifetime_participated", "lifetime_contest_won", "lifetime_earned",
         "current_contest", "chances_updation_time", "mobile_number")
+
+    /** A signed-in player with [phone] linked, past the first start. */
+    fun player(email: String, phone: String, name: String = "test player"): FirebaseUser {
+        languageChosen()
+        val user = signIn(email, name)
+        linkPhone(phone)
+        return user
+    }
+
+    /** Runs the splash, which saves the contest and player settings; returns the screen it started. */
+    fun runSplash(): Intent? {
+        val splash = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        idle(2000)
+        return shadowOf(splash).nextStartedActivity
+    }
 
     /** Marks the first start done (language chosen), as ChooseLanguage leaves it. */
     fun languageChosen(language: String = "en") {

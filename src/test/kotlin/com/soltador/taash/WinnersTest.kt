@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentSnapshot
 import com.soltador.taash.TestSupport.idle
-import com.soltador.taash.activities.LaunchActivity
 import com.soltador.taash.activities.PrizesAndRanks
 import com.soltador.taash.activities.WinnersClass
 import org.junit.Assert.assertEquals
@@ -31,20 +31,12 @@ class WinnersTest {
 
     /** The signed-in player after the splash has saved the contest and the player's document. */
     private fun splash(email: String, phone: String, vararg contest: Pair<String, Any>): Map<String, Any> {
-        TestSupport.languageChosen()
         val c = TestSupport.seedContest(*contest)
-        val u = TestSupport.signIn(email)
-        TestSupport.linkPhone(phone)
+        val u = TestSupport.player(email, phone)
         TestSupport.seedUser(u, c, "lifetime_earned" to 50L)
         uid = u.uid
-        launch()
+        TestSupport.runSplash()
         return c
-    }
-
-    private fun launch() {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        idle(2000)
-        while (shadowOf(launch).nextStartedActivity != null) Unit
     }
 
     private fun winner(id: String, rank: Long, status: Long = 0L, vararg f: Pair<String, Any?>) {
@@ -63,6 +55,16 @@ class WinnersTest {
     private fun vis(a: Activity, id: Int) = a.findViewById<View>(id).visibility
     private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.rv_recent_winners)
 
+    /** Claims through [status] and its confirm popup; returns the player's winner record, marked processing. */
+    private fun claim(a: Activity, status: TextView): DocumentSnapshot {
+        assertEquals(a.getString(R.string.claim), status.text.toString())
+        status.performClick(); idle(200)
+        shadowOf(TestSupport.app).latestPopupWindow.contentView.findViewById<View>(R.id.tv_confirm).performClick(); idle(200)
+        val doc = db.collection("winners").document("recent_winners").collection("data").document(uid).get().result!!
+        assertEquals(1L, doc.getLong("prize_status"))
+        return doc
+    }
+
     @Test fun listsTopThreeAndRestThenClaimMarksProcessing() {
         splash("t3.winner@example.com", "+917003320001")
         listOf("w1", "w2", "w3", uid, "w5").forEachIndexed { i, id -> winner(id, i + 1L) }
@@ -73,12 +75,7 @@ class WinnersTest {
         assertEquals(2, list(a).adapter!!.itemCount)
         val row = list(a).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Player 4", row.findViewById<TextView>(R.id.tv_name_top_rank).text.toString())
-        val status = row.findViewById<TextView>(R.id.tv_prize_status)
-        assertEquals(a.getString(R.string.claim), status.text.toString())
-        status.performClick(); idle(200)
-        shadowOf(TestSupport.app).latestPopupWindow.contentView.findViewById<View>(R.id.tv_confirm).performClick(); idle(200)
-        val doc = db.collection("winners").document("recent_winners").collection("data").document(uid).get().result!!
-        assertEquals(1L, doc.getLong("prize_status"))
+        val doc = claim(a, row.findViewById(R.id.tv_prize_status))
         assertEquals("+917003320001", doc.getString("mobile_number"))
         val user = TestSupport.userDoc(uid)
         assertEquals(listOf(1L, 300L), listOf(user["lifetime_contest_won"], user["lifetime_earned"]))
@@ -93,12 +90,7 @@ class WinnersTest {
         a.findViewById<ViewPager>(R.id.vp_top_three).setCurrentItem(0, false); idle(100)
         val page = a.supportFragmentManager.fragments.mapNotNull { it.view }
             .single { it.findViewById<TextView>(R.id.tv_rank).text == "1" }
-        val status = page.findViewById<TextView>(R.id.tv_prize_status)
-        assertEquals(a.getString(R.string.claim), status.text.toString())
-        status.performClick(); idle(200)
-        shadowOf(TestSupport.app).latestPopupWindow.contentView.findViewById<View>(R.id.tv_confirm).performClick(); idle(200)
-        val doc = db.collection("winners").document("recent_winners").collection("data").document(uid).get().result!!
-        assertEquals(1L, doc.getLong("prize_status"))
+        claim(a, page.findViewById(R.id.tv_prize_status))
         val user = TestSupport.userDoc(uid)
         assertEquals(listOf(1L, 1050L), listOf(user["lifetime_contest_won"], user["lifetime_earned"]))
         assertTrue(a.isFinishing)
@@ -112,7 +104,7 @@ class WinnersTest {
         var a = winners()
         assertEquals(View.VISIBLE, vis(a, R.id.ll_winners_announcement_processing))
         assertEquals(View.GONE, vis(a, R.id.cl_top_three))
-        db.collection("app_data").document("data").update(mapOf("can_see_winners" to true)); launch()
+        db.collection("app_data").document("data").update(mapOf("can_see_winners" to true)); TestSupport.runSplash()
         db.collection("winners").document("recent_winners").collection("data").document("w1").set(mapOf("rank" to 1L)); idle()
         a = winners()
         assertEquals(listOf(View.GONE, View.GONE), listOf(vis(a, R.id.cl_top_three), vis(a, R.id.ll_winners_announcement_processing)))
