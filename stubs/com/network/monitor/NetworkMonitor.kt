@@ -15,14 +15,10 @@ class NetworkMonitor private constructor(context: Context) {
     private var lastStatus = currentStatus()
 
     init {
-        try {
-            connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) { handler.post { report() } }
-                override fun onLost(network: Network) { handler.post { report() } }
-            })
-        } catch (e: SecurityException) {
-            // Without ACCESS_NETWORK_STATE only the status at registration is reported.
-        }
+        connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) { handler.post { report() } }
+            override fun onLost(network: Network) { handler.post { report() } }
+        })
     }
 
     /** Adds [listener] and reports the current status to it right away. */
@@ -40,11 +36,7 @@ class NetworkMonitor private constructor(context: Context) {
     }
 
     @Suppress("DEPRECATION")
-    private fun currentStatus(): Int = try {
-        connectivity.activeNetworkInfo?.takeIf { it.isConnected }?.type ?: NONE
-    } catch (e: SecurityException) {
-        NONE
-    }
+    private fun currentStatus(): Int = connectivity.activeNetworkInfo?.takeIf { it.isConnected }?.type ?: NONE
 
     companion object {
         private const val NONE = -1
