@@ -3,12 +3,15 @@ package com.soltador.taash
 import android.app.Activity
 import android.view.View
 import android.widget.PopupMenu
+import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.soltador.taash.TestSupport.idle
+import com.soltador.taash.activities.GameMenuActivity
 import com.soltador.taash.activities.LaunchActivity
+import com.soltador.taash.activities.Login
 import com.soltador.taash.activities.Profile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,15 +95,21 @@ class ProfileTest {
         assertEquals(3L, TestSupport.userDoc(uid)["lifetime_participated"])
     }
 
-    @Test fun avatarPickUpdatesPhoto() {
-        val a = profile("t3.avatar@example.com", "+917003310004")
+    /** Opens the avatar picker from the menu and picks the avatar that is not selected; returns the picker. */
+    private fun pickOtherAvatar(a: Activity): PopupWindow {
         menu(a, R.id.iv_more_profile, R.id.change_avatar)
         val picker = popup
         val rv = picker.contentView.findViewById<RecyclerView>(R.id.rv_avatar)
         assertEquals(2, rv.adapter!!.itemCount)
-        val other = (0 until rv.childCount).map { rv.getChildAt(it) }
-            .single { it.findViewById<View>(R.id.fl_avatar).visibility == View.GONE }
-        other.performClick(); idle(500)
+        (0 until rv.childCount).map { rv.getChildAt(it) }
+            .single { it.findViewById<View>(R.id.fl_avatar).visibility == View.GONE }.performClick()
+        idle(500)
+        return picker
+    }
+
+    @Test fun avatarPickUpdatesPhoto() {
+        val a = profile("t3.avatar@example.com", "+917003310004")
+        val picker = pickOtherAvatar(a)
         val picture = (contest["avatars"] as List<*>)[0]
         assertEquals(picture, TestSupport.userDoc(uid)["photo"])
         assertEquals(picture, FirebaseAuth.getInstance().currentUser!!.photoUrl.toString())
@@ -119,5 +128,17 @@ class ProfileTest {
         popup.contentView.findViewById<View>(R.id.yes).performClick(); idle(200)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(LaunchActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun guestMenuOpensAfterAvatarChangeAndSignOut() {
+        val a = profile("t3.guest@example.com", "+917003310006")
+        pickOtherAvatar(a)
+        menu(a, R.id.iv_profile_pic_big, R.id.sign_out)
+        popup.contentView.findViewById<View>(R.id.yes).performClick(); idle(200)
+        val login = Robolectric.buildActivity(Login::class.java, TestSupport.runSplash()).setup().get()
+        login.findViewById<View>(R.id.tv_continue_without_signing_in).performClick()
+        val m = Robolectric.buildActivity(GameMenuActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        idle(500)
+        assertEquals(m.getString(R.string.sign_in), m.findViewById<TextView>(R.id.tv_user_name).text.toString())
     }
 }

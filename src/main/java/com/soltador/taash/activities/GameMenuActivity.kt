@@ -660,6 +660,8 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
             iv_profile_pic.setImageResource(R.drawable.user)
             tv_user_name.setText(getString(R.string.sign_in))
         }
+        // A new menu has just loaded the profile, so a refresh requested before it is done.
+        profileRefreshPending = false
     }
 
     private fun loadProfileUI() {
@@ -846,10 +848,11 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         observeAppData()
         observeDailyChances()
         loadMessages()
-        // profileRefreshPending is never cleared here, so once set, every later resume reloads the
-        // profile.
+        // A profile refresh requested from elsewhere runs here once, on the next resume, and the
+        // flag is cleared afterwards.
         if (profileRefreshPending) {
             loadProfileUI()
+            profileRefreshPending = false
         }
         // A startGameFlow requested from elsewhere runs here once, on the next resume, and the
         // flag is cleared afterwards.

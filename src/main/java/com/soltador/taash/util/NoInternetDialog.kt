@@ -18,7 +18,7 @@ object NoInternetDialog {
         popupHelper.setup(true)
         popupHelper.show(Gravity.CENTER)
         val viewHelper = popupHelper.view
-        // The no-internet animation is set on the preview view before b is called on it.
+        // The no-internet animation is set on the preview view before it is played.
         viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview)
             .setAnimation(R.raw.no_internet)
         viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview).playAnimation()
