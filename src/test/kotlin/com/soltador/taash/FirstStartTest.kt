@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.soltador.taash.TestSupport.prefs
 import com.soltador.taash.activities.ChooseLanguage
 import com.soltador.taash.activities.LaunchActivity
+import com.soltador.taash.activities.Login
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +43,8 @@ class FirstStartTest {
         val splash = Robolectric.buildActivity(LaunchActivity::class.java, restart).setup().get()
         assertEquals("hi", splash.resources.configuration.locales[0].language)
         assertNull(shadowOf(splash).nextStartedActivity)
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        assertEquals("साइन इन किए बिना आगे बढ़ें", login.findViewById<TextView>(R.id.tv_continue_without_signing_in).text.toString())
     }
 
     @Test fun englishIsDefaultAndReselecting() {
