@@ -1,15 +1,19 @@
 package com.soltador.taash
 
+import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseUser
 import com.soltador.taash.TestSupport.idle
 import com.soltador.taash.activities.GameMenuActivity
 import com.soltador.taash.activities.GamePlayActivity
+import com.soltador.taash.adapters.DeckAdapter
+import com.soltador.taash.model.DeckCardPojo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,6 +97,23 @@ class GameTest {
         afterSplash("+919876520003", TestSupport.seedContest())
         val points = listOf(true, true, true, true, false, true).map { play(it)["points"] }
         assertEquals(listOf(10L, 30L, 60L, 90L, 90L, 100L), points)
+    }
+
+    @Test fun cardLeavingTheListWhileFlippingIsNotLookedUp() {
+        TestSupport.prefs.putInt("cards_number", 3)
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val cards = arrayListOf(DeckCardPojo("ace", 1), DeckCardPojo("two", 2))
+        val adapter = DeckAdapter(cards, a, "Clubs", false, { _, _ -> }, 16)
+        val rv = RecyclerView(a).apply { layoutManager = LinearLayoutManager(a); this.adapter = adapter }
+        a.setContentView(rv)
+        val exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
+        fun layout() = rv.apply { measure(exactly, exactly); layout(0, 0, 1000, 1000) }
+        layout() // binds both cards, which start to flip
+        cards.clear()
+        adapter.notifyDataSetChanged()
+        layout() // the flipping cards leave the list
+        idle(1000)
+        assertEquals(0, rv.childCount)
     }
 
     @Test fun cardSizeFollowsCardsNumber() {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +55,9 @@ class LoginTest {
     @Test fun failedPickOrOfflineDoesNotSignIn() {
         assertNull(pick(Intent()))
         assertEquals(login.getString(R.string.failed_sign_in), toast())
+        // A result for another request (not the sign-in one) leaves no loading dialog up.
+        shadowOf(login).callOnActivityResult(7, Activity.RESULT_OK, null); idle(300)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertNull(pick(Intent().putExtra("email", "offline@example.com")))
         assertEquals(login.getString(R.string.check_internet), toast())

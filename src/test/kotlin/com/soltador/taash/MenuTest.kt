@@ -13,6 +13,7 @@ import com.soltador.taash.activities.GameMenuActivity
 import com.soltador.taash.activities.GamePlayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,12 +22,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
     private lateinit var user: FirebaseUser
     private lateinit var contest: Map<String, Any>
+    private lateinit var controller: ActivityController<GameMenuActivity>
 
     @Before fun reset() {
         TestSupport.resetServer()
@@ -44,7 +47,8 @@ class MenuTest {
         TestSupport.seedUser(user, contest, *changes)
         val next = TestSupport.runSplash()!!
         assertEquals(GameMenuActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(GameMenuActivity::class.java, next).setup().get().also { idle(500) }
+        controller = Robolectric.buildActivity(GameMenuActivity::class.java, next).setup()
+        return controller.get().also { idle(500) }
     }
 
     private fun popup(): View? = shadowOf(TestSupport.app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
@@ -123,6 +127,20 @@ class MenuTest {
         assertEquals(2L, doc["daily_video_chances"])
         assertEquals(View.VISIBLE, popup()!!.findViewById<View>(R.id.tv_chances_ui).visibility)
         assertNull(started(m))
+    }
+
+    @Test fun stoppedMenuStopsListeningAndDestroyedMenuStopsTicking() {
+        val m = menu("+919876510005")
+        controller.pause().stop()
+        TestSupport.db.collection("app_data").document("data").update(mapOf("ranks_limit" to 7L))
+        TestSupport.db.collection("all_users").document(user.uid).update(mapOf("daily_chances" to 9L))
+        idle(300)
+        assertNotEquals(7, prefs.getInt("ranks_limit"))
+        assertNotEquals("9", m.findViewById<TextView>(R.id.tv_daily_chances_home).text.toString())
+        controller.destroy()
+        val time = m.findViewById<View>(R.id.time).apply { visibility = View.GONE }
+        idle(3000)
+        assertEquals(View.GONE, time.visibility)
     }
 
     @Test fun ratePromptAfterSecondCountUntilNever() {

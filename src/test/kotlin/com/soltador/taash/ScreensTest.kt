@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -110,5 +111,19 @@ class ScreensTest {
         val a = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         assertEquals("https://pages.example/about", shadowOf(a.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         assertEquals("About", a.findViewById<TextView>(R.id.tv_title_web_view).text.toString())
+        // A failed image leaves the page; a failed page is replaced by a blank one.
+        val view = a.findViewById<WebView>(R.id.web_view)
+        fun request(main: Boolean) = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://pages.example/logo.png")
+            override fun isForMainFrame() = main
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(view).webViewClient.onReceivedError(view, request(false), null)
+        assertEquals("https://pages.example/about", shadowOf(view).lastLoadedUrl)
+        shadowOf(view).webViewClient.onReceivedError(view, request(true), null)
+        assertEquals("about:blank", shadowOf(view).lastLoadedUrl)
     }
 }

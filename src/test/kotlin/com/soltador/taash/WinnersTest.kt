@@ -85,8 +85,9 @@ class WinnersTest {
 
     @Test fun topThreeClaimMarksProcessingAndReopens() {
         splash("t3.top@example.com", "+917003320005")
-        listOf(uid, "w2", "w3").forEachIndexed { i, id -> winner(id, i + 1L) }
+        listOf(uid, "w2").forEachIndexed { i, id -> winner(id, i + 1L) }
         val a = winners() as FragmentActivity
+        assertEquals(2, a.findViewById<ViewPager>(R.id.vp_top_three).adapter!!.count)
         a.findViewById<ViewPager>(R.id.vp_top_three).setCurrentItem(0, false); idle(100)
         val page = a.supportFragmentManager.fragments.mapNotNull { it.view }
             .single { it.findViewById<TextView>(R.id.tv_rank).text == "1" }

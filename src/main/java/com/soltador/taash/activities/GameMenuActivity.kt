@@ -365,7 +365,8 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         if (auth.currentUser != null) {
             // Only signed-in users listen to app_data. Each snapshot stores the contest config,
             // then re-runs initTimerAndChances so the timer and the chance dialogs follow the new
-            // values.
+            // values. A registration left from an earlier call is removed first.
+            if (this::appDataListener.isInitialized) appDataListener.remove()
             appDataListener =
                 FirebaseFirestore.getInstance().collection("app_data").document("data")
                     .addSnapshotListener { documentSnapshot, e ->
@@ -392,7 +393,8 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
             ll_daily_chances_home_inside.setVisibility(View.VISIBLE)
             // The listener keys on the current uid. On a listen error the counter shows "0";
             // otherwise the snapshot is saved through saveUserData before the daily_chances value
-            // is shown.
+            // is shown. A registration left from an earlier call is removed first.
+            if (this::userDataListener.isInitialized) userDataListener.remove()
             userDataListener = FirebaseFirestore.getInstance().collection("all_users")
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
                 .addSnapshotListener { documentSnapshot, e ->
@@ -694,7 +696,8 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
             Preferences(this).putBoolean("points_reset", false)
         }
 
-        // Start timer updater
+        // Start timer updater, after stopping the one an earlier call started
+        if (this::timerHandler.isInitialized && this::updater.isInitialized) timerHandler.removeCallbacks(updater)
         timerHandler = Handler()
         // The runnable posts itself again every 1000 ms, so the label ticks once a second until
         // updateTimerLabel removes it.
@@ -703,8 +706,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
             timerHandler.postDelayed(updater, 1000)
         }
         // initTimerAndChances runs from onCreate and again on every app_data snapshot. Each run
-        // makes a new Handler and Runnable and overwrites both fields, so removeCallbacks only
-        // reaches the latest pair. Runnables posted by earlier runs keep using their own handler.
+        // stops the previous pair first, so only one updater ticks; onDestroy stops the last one.
         timerHandler.post(updater)
         loadMessages()
     }
@@ -881,6 +883,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
     override fun onDestroy() {
         super.onDestroy()
         mRewardedVideoAd.destroy(this)
+        if (this::timerHandler.isInitialized && this::updater.isInitialized) timerHandler.removeCallbacks(updater)
     }
 
     private fun updateSoundIcon() {

@@ -322,7 +322,7 @@ class LaunchActivity : AppCompatActivity() {
 
     private fun scheduleFetch() {
         Handler().postDelayed(object : Runnable {
-            override fun run() { fetchRemoteData() }
+            override fun run() { if (!isFinishing) fetchRemoteData() }
         }, 1500)
     }
 

@@ -143,13 +143,12 @@ class Login : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // The loading dialog is shown before the request code is checked, and only the RC_SIGN_IN
-        // branch dismisses it.
+        // The loading dialog is shown only for the sign-in result, whose branch dismisses it.
         val dialog = LoadingDialog(this@Login)
         dialog.setup(false)
-        dialog.show()
 
         if (requestCode == RC_SIGN_IN) {
+            dialog.show()
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
 
             if (result.isSuccess) {

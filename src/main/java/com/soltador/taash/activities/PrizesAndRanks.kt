@@ -157,8 +157,9 @@ class PrizesAndRanks : AppCompatActivity() {
                                                 false
                                             // On a parse failure the card stays hidden, since it
                                             // was set to GONE before the request and is only shown
-                                            // after a full successful parse.
+                                            // after a full successful parse, and a toast says so.
                                             ranks.clear()
+                                            Toaster.showShortToast(this@PrizesAndRanks, getString(R.string.went_wrong), 3)
                                         }
                                     } else {
                                         (findViewById<SwipeRefreshLayout>(R.id.sl_ranks)).isRefreshing =

@@ -135,9 +135,9 @@ class WebViewActivity : AppCompatActivity() {
             error: WebResourceError?,
         ) {
             (findCachedView(ViewIds.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
-            // Replaces the page's error view with a blank page; this callback fires for any failed
-            // resource request, not only the main page.
-            view.loadUrl("about:blank")
+            // Replaces the page's error view with a blank page. This callback fires for any failed
+            // resource request, so only a failed main page is replaced.
+            if (request?.isForMainFrame == true) view.loadUrl("about:blank")
         }
 
         override fun onPageStarted(

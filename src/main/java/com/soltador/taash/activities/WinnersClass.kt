@@ -148,8 +148,8 @@ class WinnersClass : AppCompatActivity() {
                 .addOnCompleteListener(OnCompleteListener { task ->
                     if (task.exception == null) {
                         // Every field read below uses !!, so one document missing a field, or
-                        // holding a null in it, throws. The catch at 162 then drops every winner
-                        // already added, not just the bad document.
+                        // holding a null in it, throws. The catch below then drops every winner
+                        // already added, not just the bad document, and shows the empty state.
                         if (!task.result!!.isEmpty) {
                             findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
                             try {
@@ -177,8 +177,8 @@ class WinnersClass : AppCompatActivity() {
                                     restWinners.add(allWinners[i])
                                 }
 
-                                // The first three go to the pager
-                                for (i in 0..2) {
+                                // The first three, or as many as there are, go to the pager
+                                for (i in 0 until minOf(3, allWinners.size)) {
                                     topThree.add(allWinners[i])
                                 }
                             } catch (e: Exception) {
@@ -187,6 +187,7 @@ class WinnersClass : AppCompatActivity() {
                                 restWinners.clear()
                                 findViewById<RelativeLayout>(ViewIds.cl_top_three).visibility = View.GONE
                                 findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
+                                findViewById<AppCompatTextView>(ViewIds.tv_no_records_found).visibility = View.VISIBLE
                             }
                         } else {
                             findViewById<RelativeLayout>(ViewIds.cl_top_three).visibility = View.GONE

@@ -320,11 +320,13 @@ class DeckAdapter(
                 anim.addListener(object : AnimatorListenerAdapter() {
                     // Runs when the card is edge-on (scaleX 0). The second half is started and the
                     // face image is swapped in at that point, so the swap is hidden.
-                    // adapterPosition is read at this moment rather than at bind time.
+                    // adapterPosition is read at this moment rather than at bind time; it is
+                    // NO_POSITION once the card has left the list, and then no face is looked up.
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         anim2.start()
-                        (setCardImage(this@CardViewHolder.view, adapterPosition))
+                        if (adapterPosition != RecyclerView.NO_POSITION)
+                            (setCardImage(this@CardViewHolder.view, adapterPosition))
                     }
 
                 })
@@ -344,7 +346,7 @@ class DeckAdapter(
                     override fun onClick(view: View) {
                         // Clicks report both the card id and its position. They are only forwarded
                         // when faceUp is true. A face-down adapter ignores all taps.
-                        if (faceUp) // only cards showing their back image are clickable
+                        if (faceUp && adapterPosition != RecyclerView.NO_POSITION) // only cards showing their back image are clickable
                             onCardClick(cards[adapterPosition].id, adapterPosition)
                     }
 

@@ -7,8 +7,7 @@ import com.soltador.taash.model.WinnersPojo
 import com.soltador.taash.winners.TopThreeWinnersFragment
 
 /**
- * Always exposes exactly three pages, so subList must hold at least three items or getItem throws
- * IndexOutOfBoundsException.
+ * Exposes one page for each item of subList, which holds at most the top three.
  */
 class TabsPagerAdapter(fm: FragmentManager, private val subList: List<WinnersPojo>) :
     FragmentPagerAdapter(fm) {
@@ -23,7 +22,7 @@ class TabsPagerAdapter(fm: FragmentManager, private val subList: List<WinnersPoj
     }
 
     override fun getCount(): Int {
-        return 3
+        return subList.size
     }
 
 }
