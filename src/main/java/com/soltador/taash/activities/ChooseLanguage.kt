@@ -15,7 +15,6 @@ import at.markushi.ui.CircleButton
 
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 
-import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.util.AppRestarter
 import com.soltador.taash.util.BackgroundDrawable
@@ -34,27 +33,27 @@ class ChooseLanguage : AppCompatActivity() {
         // English is the default, matching the pre-checked rb_eng button and the "Continue" label,
         // so tapping the button without changing anything saves "en".
         var language = "en"
-        val cont = findViewById<AppCompatTextView>(AppIds.ViewIds.tv_continue)
+        val cont = findViewById<AppCompatTextView>(R.id.tv_continue)
         cont.text = "Continue"
-        val radioButton = findViewById<AppCompatRadioButton>(AppIds.ViewIds.rb_eng)
+        val radioButton = findViewById<AppCompatRadioButton>(R.id.rb_eng)
         radioButton.isChecked = true
 
-        val rbg = findViewById<RadioGroup>(AppIds.ViewIds.rb_group)
+        val rbg = findViewById<RadioGroup>(R.id.rb_group)
         // Only two outcomes: rb_eng selects English, and any other checked id selects Hindi. The
         // label is updated so it shows in the chosen language.
         rbg.setOnCheckedChangeListener { _, checkedId ->
             if (checkedId == R.id.rb_eng) {
                 language = "en"
-                val cont = findViewById<AppCompatTextView>(AppIds.ViewIds.tv_continue)
+                val cont = findViewById<AppCompatTextView>(R.id.tv_continue)
                 cont.text = "Continue"
             } else {
-                val cont = findViewById<AppCompatTextView>(AppIds.ViewIds.tv_continue)
+                val cont = findViewById<AppCompatTextView>(R.id.tv_continue)
                 cont.text = "आगे बढ़ें"
                 language = "hi"
             }
         }
 
-        val cb = findViewById<CircleButton>(AppIds.ViewIds.cb_continue)
+        val cb = findViewById<CircleButton>(R.id.cb_continue)
         cb.setOnClickListener {
             // The value is stored first, and then line 57 reads it back, so the delegate gets the saved
             // preference.
@@ -67,7 +66,7 @@ class ChooseLanguage : AppCompatActivity() {
     }
 
     private fun applyLayoutStyle() {
-        val linearLayout = findViewById<LinearLayout>(AppIds.ViewIds.ll_choose_language)
+        val linearLayout = findViewById<LinearLayout>(R.id.ll_choose_language)
         linearLayout.background = BackgroundDrawable.createBackground(this)
         // Window.statusBarColor exists only from API 21 (Lollipop), so older devices keep their
         // default status bar.

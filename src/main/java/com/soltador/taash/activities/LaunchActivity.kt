@@ -27,7 +27,6 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
-import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.dialogs.ContestSettingsSync
 import com.soltador.taash.dialogs.DefaultSettings
@@ -65,14 +64,14 @@ class LaunchActivity : AppCompatActivity() {
             return
         }
 
-        findViewById<LinearLayout>(AppIds.ViewIds.ll_app_name)
+        findViewById<LinearLayout>(R.id.ll_app_name)
             .startAnimation(AnimationUtils.loadAnimation(applicationContext, R.anim.fade_in))
 
         applyLayoutBackground()
         SoundManager.loadSounds(this)
         scheduleFetch()
 
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_update).apply {
+        findViewById<AppCompatTextView>(R.id.tv_update).apply {
             setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this@LaunchActivity))
             setOnClickListener {
                 if (Preferences(this@LaunchActivity).getBoolean("is_disabled")) onBackPressed()
@@ -108,7 +107,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun fetchRemoteData() {
-        findViewById<LottieAnimationView>(AppIds.ViewIds.la_launch_activity)
+        findViewById<LottieAnimationView>(R.id.la_launch_activity)
             .visibility = View.VISIBLE
         if (!NetworkChecker.isNetworkAvailable(this)) {
             showRetrySnackbar(getString(R.string.check_internet))
@@ -150,7 +149,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun ensureUserDocument(appData: DocumentSnapshot) {
-        findViewById<LottieAnimationView>(AppIds.ViewIds.la_launch_activity)
+        findViewById<LottieAnimationView>(R.id.la_launch_activity)
             .visibility = View.VISIBLE
         val user = FirebaseAuth.getInstance().currentUser!!
         val usersCollection = FirebaseFirestore.getInstance().collection("all_users")
@@ -166,10 +165,10 @@ class LaunchActivity : AppCompatActivity() {
                     return
                 }
                 if (!appData.getBoolean("is_server_ok")!!) {
-                    findViewById<LottieAnimationView>(AppIds.ViewIds.la_launch_activity)
+                    findViewById<LottieAnimationView>(R.id.la_launch_activity)
                         .visibility = View.INVISIBLE
                     Snackbar.make(
-                        findViewById(AppIds.ViewIds.cl_launch_activity),
+                        findViewById(R.id.cl_launch_activity),
                         getString(R.string.server_under_maintenance),
                         Snackbar.LENGTH_INDEFINITE
                     ).setAction(getString(R.string.ok)) { finish() }.setActionTextColor(Color.CYAN).show()
@@ -295,15 +294,15 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun showAccountBlocked() {
-        findViewById<LottieAnimationView>(AppIds.ViewIds.la_launch_activity)
+        findViewById<LottieAnimationView>(R.id.la_launch_activity)
             .visibility = View.INVISIBLE
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_new_version_available).apply {
+        findViewById<AppCompatTextView>(R.id.tv_new_version_available).apply {
             visibility = View.VISIBLE
             text = getString(R.string.account_blocked)
         }
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_update).text =
+        findViewById<AppCompatTextView>(R.id.tv_update).text =
             getString(R.string.close)
-        findViewById<CardView>(AppIds.ViewIds.cv_update).visibility = View.VISIBLE
+        findViewById<CardView>(R.id.cv_update).visibility = View.VISIBLE
     }
 
     private fun goToPhoneVerification() {
@@ -313,11 +312,11 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun showNewVersionAvailable() {
-        findViewById<LottieAnimationView>(AppIds.ViewIds.la_launch_activity)
+        findViewById<LottieAnimationView>(R.id.la_launch_activity)
             .visibility = View.INVISIBLE
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_new_version_available)
+        findViewById<AppCompatTextView>(R.id.tv_new_version_available)
             .visibility = View.VISIBLE
-        findViewById<CardView>(AppIds.ViewIds.cv_update).visibility = View.VISIBLE
+        findViewById<CardView>(R.id.cv_update).visibility = View.VISIBLE
     }
 
     private fun scheduleFetch() {
@@ -327,7 +326,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun applyLayoutBackground() {
-        findViewById<ConstraintLayout>(AppIds.ViewIds.cl_launch_activity)
+        findViewById<ConstraintLayout>(R.id.cl_launch_activity)
             .setBackground(BackgroundDrawable.createBackground(this))
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -350,10 +349,10 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun showRetrySnackbar(message: String) {
-        findViewById<LottieAnimationView>(AppIds.ViewIds.la_launch_activity)
+        findViewById<LottieAnimationView>(R.id.la_launch_activity)
             .visibility = View.INVISIBLE
         Snackbar.make(
-            findViewById(AppIds.ViewIds.cl_launch_activity),
+            findViewById(R.id.cl_launch_activity),
             message,
             Snackbar.LENGTH_INDEFINITE
         ).setAction(getString(R.string.retry)) { fetchRemoteData() }

@@ -19,7 +19,6 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.jaychang.st.SimpleText
-import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.dialogs.LanguageSelectDialog
 import com.soltador.taash.util.AppRestarter
@@ -45,11 +44,11 @@ class Login : AppCompatActivity() {
         applyThemeColors()
         configureGoogleSignIn()
 
-        (findViewCached(AppIds.ViewIds.bt_google_login) as SignInButton).setOnClickListener {
+        (findViewCached(R.id.bt_google_login) as SignInButton).setOnClickListener {
             attemptSignIn()
         }
 
-        (findViewCached(AppIds.ViewIds.tv_continue_without_signing_in) as AppCompatTextView).apply {
+        (findViewCached(R.id.tv_continue_without_signing_in) as AppCompatTextView).apply {
             setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this@Login))
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener {
@@ -65,7 +64,7 @@ class Login : AppCompatActivity() {
 
         setupPrivacyPolicyText()
 
-        (findViewCached(AppIds.ViewIds.tv_language_login) as AppCompatTextView).apply {
+        (findViewCached(R.id.tv_language_login) as AppCompatTextView).apply {
             setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this@Login))
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener {
@@ -95,27 +94,27 @@ class Login : AppCompatActivity() {
     private fun setupPrivacyPolicyText() {
         val clickText = getString(R.string.privacy_policies)
 
-        (findViewCached(AppIds.ViewIds.tv_privacy_policies) as AppCompatTextView).text = clickText
+        (findViewCached(R.id.tv_privacy_policies) as AppCompatTextView).text = clickText
 
         // The same text view is both the source of the text and the target of the click handlers,
         // so the spans act on what is shown.
         val text = SimpleText.from(clickText)
                 .first(getString(R.string.first_match))
                 .textColor(R.color.blue)
-                .onClick(findViewCached(AppIds.ViewIds.tv_privacy_policies) as AppCompatTextView) { _, _, _ ->
+                .onClick(findViewCached(R.id.tv_privacy_policies) as AppCompatTextView) { _, _, _ ->
                     openWebView(getString(R.string.first_match), "https://studio.example/terms-and-conditions")
                 }
                 .last(getString(R.string.last_match))
                 .textColor(R.color.blue)
-                .onClick(findViewCached(AppIds.ViewIds.tv_privacy_policies) as AppCompatTextView) { _, _, _ ->
+                .onClick(findViewCached(R.id.tv_privacy_policies) as AppCompatTextView) { _, _, _ ->
                     openWebView(getString(R.string.last_match), "https://studio.example/privacy-policy")
                 }
 
-        (findViewCached(AppIds.ViewIds.tv_privacy_policies) as AppCompatTextView).text = text
+        (findViewCached(R.id.tv_privacy_policies) as AppCompatTextView).text = text
     }
 
     private fun applyThemeColors() {
-        (findViewCached(AppIds.ViewIds.ll_login) as LinearLayout).setBackgroundColor(
+        (findViewCached(R.id.ll_login) as LinearLayout).setBackgroundColor(
             Color.parseColor(Preferences(this).getString("color"))
         )
 

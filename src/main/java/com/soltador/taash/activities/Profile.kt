@@ -24,7 +24,6 @@ import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
-import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.adapters.AvatarAdapter
 import com.soltador.taash.dialogs.GameDialogs
@@ -58,14 +57,14 @@ class Profile : AppCompatActivity() {
         // This runs after setUserDetails, so cached values are on screen before any reload or
         // tutorial starts.
         setupTutorialOrUserDetails()
-        findViewById<AppCompatImageView>(AppIds.ViewIds.iv_back_profile).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
-        findViewById<AppCompatImageView>(AppIds.ViewIds.iv_back_profile).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.iv_back_profile).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        findViewById<AppCompatImageView>(R.id.iv_back_profile).setOnClickListener {
             SoundManager.playSound(this, 0)
             onBackPressed()
 
         }
-        findViewById<AppCompatImageView>(AppIds.ViewIds.iv_profile_refresh).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
-        findViewById<AppCompatImageView>(AppIds.ViewIds.iv_profile_refresh).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.iv_profile_refresh).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        findViewById<AppCompatImageView>(R.id.iv_profile_refresh).setOnClickListener {
             SoundManager.playSound(this, 0)
 
             // Passing true here, unlike the automatic load after the tutorial, marks this as a
@@ -74,14 +73,14 @@ class Profile : AppCompatActivity() {
             GameDialogs.loadGameData(this, true) { setUserDetails() }
         }
 
-        findViewById<AppCompatImageView>(AppIds.ViewIds.iv_more_profile).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
-        findViewById<AppCompatImageView>(AppIds.ViewIds.iv_more_profile).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.iv_more_profile).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        findViewById<AppCompatImageView>(R.id.iv_more_profile).setOnClickListener {
             SoundManager.playSound(this, 0)
             showOptionsPopup(it)
         }
 
-        findViewById<CircleImageView>(AppIds.ViewIds.iv_profile_pic_big).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
-        findViewById<CircleImageView>(AppIds.ViewIds.iv_profile_pic_big).setOnClickListener {
+        findViewById<CircleImageView>(R.id.iv_profile_pic_big).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        findViewById<CircleImageView>(R.id.iv_profile_pic_big).setOnClickListener {
             SoundManager.playSound(this, 0)
             showOptionsPopup(it)
         }
@@ -94,9 +93,9 @@ class Profile : AppCompatActivity() {
     private fun applyThemeColors() {
         // The same stored colour string is parsed in many places. Color.parseColor throws if it is
         // missing or malformed.
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_user_points).setTextColor(Color.parseColor(Preferences(this).getString("color")))
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_daily_chances).setTextColor(Color.parseColor(Preferences(this).getString("color")))
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_user_points).setTextColor(Color.parseColor(Preferences(this).getString("color")))
+        findViewById<AppCompatTextView>(R.id.tv_user_points).setTextColor(Color.parseColor(Preferences(this).getString("color")))
+        findViewById<AppCompatTextView>(R.id.tv_daily_chances).setTextColor(Color.parseColor(Preferences(this).getString("color")))
+        findViewById<AppCompatTextView>(R.id.tv_user_points).setTextColor(Color.parseColor(Preferences(this).getString("color")))
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -131,7 +130,7 @@ class Profile : AppCompatActivity() {
             .setTitleTextSize(20)
             .setContentTextSize(18)
             .setContentSpan(mDescription)
-            .setTargetView(findViewById<AppCompatImageView>(AppIds.ViewIds.iv_profile_refresh))
+            .setTargetView(findViewById<AppCompatImageView>(R.id.iv_profile_refresh))
             .setContentTypeface(face)
             .setTitleTypeface(face)
             .setDismissMode(DismissMode.targetView)
@@ -156,7 +155,7 @@ class Profile : AppCompatActivity() {
             .setTitleTextSize(20)
             .setContentTextSize(18)
             .setContentSpan(mDescription)
-            .setTargetView(findViewById<CircleImageView>(AppIds.ViewIds.iv_profile_pic_big))
+            .setTargetView(findViewById<CircleImageView>(R.id.iv_profile_pic_big))
             .setContentTypeface(face)
             .setTitleTypeface(face)
             .setDismissMode(DismissMode.targetView)
@@ -223,12 +222,12 @@ class Profile : AppCompatActivity() {
         // Show the popup at the center of the screen
         popupHelper.show(Gravity.CENTER)
         val layoutView = popupHelper.view
-        layoutView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_close)
+        layoutView.findViewById<AppCompatTextView>(R.id.tv_close)
             .setBackgroundColor(Color.parseColor(Preferences(this).getString("color")))
         // Set click listener for close button
-        layoutView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_close).setOnClickListener(DismissClickListener(popupHelper))
+        layoutView.findViewById<AppCompatTextView>(R.id.tv_close).setOnClickListener(DismissClickListener(popupHelper))
         // Show loading animation
-        val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(AppIds.ViewIds.la_avatar)
+        val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(R.id.la_avatar)
         // The loading animation stays visible until the nested Firestore reads finish.
         avatarLoadingAnimation.visibility = View.VISIBLE
 
@@ -239,7 +238,7 @@ class Profile : AppCompatActivity() {
                 val user = FirebaseFirestore.getInstance().collection("all_users").document(FirebaseAuth.getInstance().currentUser!!.uid).get().addOnCompleteListener {
 
                     // Hide loading animation
-                    val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(AppIds.ViewIds.la_avatar)
+                    val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(R.id.la_avatar)
                     // The loading animation is hidden whether or not the user read succeeded.
                     avatarLoadingAnimation.visibility = View.GONE
                     if (it.isSuccessful) {
@@ -255,19 +254,19 @@ class Profile : AppCompatActivity() {
                         avatars.shuffle()
                         val oldPhoto = it.result!!.getString("photo")!!
                         val layoutManager = GridLayoutManager(this, 4)
-                        layoutView.findViewById<RecyclerView>(AppIds.ViewIds.rv_avatar)
+                        layoutView.findViewById<RecyclerView>(R.id.rv_avatar)
                             .layoutManager = layoutManager
                         // The adapter gets the popup and a callback that reruns setUserDetails, so
                         // a picked avatar can close the picker and show up on this screen straight
                         // away.
                         val adapter = AvatarAdapter(avatars, this, oldPhoto, layoutView, popupHelper) { setUserDetails() }
-                        layoutView.findViewById<RecyclerView>(AppIds.ViewIds.rv_avatar).adapter = adapter
+                        layoutView.findViewById<RecyclerView>(R.id.rv_avatar).adapter = adapter
                         adapter.notifyDataSetChanged()
                     } else {
                         // Dismiss the popup on failure
                         popupHelper.dismiss()
                         // Hide loading animation
-                        val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(AppIds.ViewIds.la_avatar)
+                        val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(R.id.la_avatar)
                         avatarLoadingAnimation.visibility = View.GONE
                         // Show error message
                         Toaster.showShortToast(this, getString(R.string.went_wrong), 3)
@@ -277,7 +276,7 @@ class Profile : AppCompatActivity() {
                 // Dismiss the popup on failure
                 popupHelper.dismiss()
                 // Hide loading animation
-                val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(AppIds.ViewIds.la_avatar)
+                val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(R.id.la_avatar)
                 avatarLoadingAnimation.visibility = View.GONE
                 // Show error message
                 Toaster.showShortToast(this, getString(R.string.went_wrong), 3)
@@ -292,7 +291,7 @@ class Profile : AppCompatActivity() {
         Picasso.with(this)
             .load(Preferences(this).getString("profile_background_pic"))
             .error(R.drawable.card_background).placeholder(R.drawable.card_background)
-            .into(findViewById(AppIds.ViewIds.iv_background_profile), object : Callback {
+            .into(findViewById(R.id.iv_background_profile), object : Callback {
                 override fun onSuccess() {
                     try {
                         // Set status bar color if the SDK version is Lollipop or higher
@@ -300,7 +299,7 @@ class Profile : AppCompatActivity() {
                             // Runs in Picasso's success callback, so the drawable is already in
                             // the view. Any exception is ignored so a failed colour pick never
                             // breaks the screen.
-                            window.statusBarColor = extractDominantColor(findViewById(AppIds.ViewIds.iv_background_profile))
+                            window.statusBarColor = extractDominantColor(findViewById(R.id.iv_background_profile))
                         }
                     } catch (e: Exception) {
                         // Ignored
@@ -323,7 +322,7 @@ class Profile : AppCompatActivity() {
 
         Picasso.with(this)
             .load(Preferences(this).getString("image_msg"))
-            .into(findViewById<AppCompatImageView>(AppIds.ViewIds.iv_msg))
+            .into(findViewById<AppCompatImageView>(R.id.iv_msg))
     }
 
     /**
@@ -369,22 +368,22 @@ class Profile : AppCompatActivity() {
 
         val signOutLayoutView = signOutPopupHelper.view
         // Set message text
-        signOutLayoutView.findViewById<AppCompatTextView>(AppIds.ViewIds.title_text).text = getString(R.string.are_you_sure_you_want_to_sign_out)
+        signOutLayoutView.findViewById<AppCompatTextView>(R.id.title_text).text = getString(R.string.are_you_sure_you_want_to_sign_out)
         // Set text color for buttons
-        signOutLayoutView.findViewById<Button>(AppIds.ViewIds.yes).setTextColor(Color.parseColor(Preferences(this).getString("color")))
-        signOutLayoutView.findViewById<Button>(AppIds.ViewIds.no).setTextColor(Color.parseColor(Preferences(this).getString("color")))
-        signOutLayoutView.findViewById<Button>(AppIds.ViewIds.yes).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
-        signOutLayoutView.findViewById<Button>(AppIds.ViewIds.no).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        signOutLayoutView.findViewById<Button>(R.id.yes).setTextColor(Color.parseColor(Preferences(this).getString("color")))
+        signOutLayoutView.findViewById<Button>(R.id.no).setTextColor(Color.parseColor(Preferences(this).getString("color")))
+        signOutLayoutView.findViewById<Button>(R.id.yes).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        signOutLayoutView.findViewById<Button>(R.id.no).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
 
         // Set click listener for No button
-        signOutLayoutView.findViewById<Button>(AppIds.ViewIds.no).setOnClickListener {
+        signOutLayoutView.findViewById<Button>(R.id.no).setOnClickListener {
             SoundManager.playSound(this, 0)
 
             // Dismiss the popup
             signOutPopupHelper.dismiss()
         }
         // Set click listener for Yes button
-        signOutLayoutView.findViewById<Button>(AppIds.ViewIds.yes).setOnClickListener {
+        signOutLayoutView.findViewById<Button>(R.id.yes).setOnClickListener {
             SoundManager.playSound(this, 0)
 
             // Without a connection the dialog stays open so the user can retry, and the messaging
@@ -420,19 +419,19 @@ class Profile : AppCompatActivity() {
         Picasso.with(this)
             .load(FirebaseAuth.getInstance().currentUser!!.photoUrl.toString())
             .placeholder(R.drawable.user).error(R.drawable.user)
-            .into(findViewById<CircleImageView>(AppIds.ViewIds.iv_profile_pic_big))
+            .into(findViewById<CircleImageView>(R.id.iv_profile_pic_big))
 
         // Set user name with title case
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_user_name_profile).text = TextFormatter.toTitleCase(FirebaseAuth.getInstance().currentUser!!.displayName!!)
+        findViewById<AppCompatTextView>(R.id.tv_user_name_profile).text = TextFormatter.toTitleCase(FirebaseAuth.getInstance().currentUser!!.displayName!!)
 
         // Set user email in lowercase
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_user_email).text = FirebaseAuth.getInstance().currentUser!!.email!!.lowercase(Locale.getDefault())
+        findViewById<AppCompatTextView>(R.id.tv_user_email).text = FirebaseAuth.getInstance().currentUser!!.email!!.lowercase(Locale.getDefault())
 
         // Set user points
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_user_points).text = Preferences(this).getInt("points_of_user").toString()
+        findViewById<AppCompatTextView>(R.id.tv_user_points).text = Preferences(this).getInt("points_of_user").toString()
 
         // Set user daily chances
-        findViewById<AppCompatTextView>(AppIds.ViewIds.tv_daily_chances).text = Preferences(this).getInt("chances_of_user").toString()
+        findViewById<AppCompatTextView>(R.id.tv_daily_chances).text = Preferences(this).getInt("chances_of_user").toString()
     }
 
     override fun attachBaseContext(newBase: Context) {

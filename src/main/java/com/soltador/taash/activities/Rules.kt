@@ -12,7 +12,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.google.firebase.firestore.ListenerRegistration
-import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 import com.soltador.taash.util.BackgroundDrawable
 import com.soltador.taash.util.ColorUtils
@@ -35,12 +34,12 @@ class Rules : AppCompatActivity() {
         applyColors()
         loadRulesText()
 
-        val tvRules = findCachedView(ViewIds.tv_rules) as AppCompatTextView
+        val tvRules = findCachedView(R.id.tv_rules) as AppCompatTextView
         // Lets the rules text scroll inside the TextView itself, since its content comes from
         // stored HTML of unknown length.
         tvRules.movementMethod = ScrollingMovementMethod()
-        (findCachedView(ViewIds.iv_back) as AppCompatImageView).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
-        (findCachedView(ViewIds.iv_back) as AppCompatImageView).setOnClickListener {
+        (findCachedView(R.id.iv_back) as AppCompatImageView).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        (findCachedView(R.id.iv_back) as AppCompatImageView).setOnClickListener {
             SoundManager.playSound(this, 0)
             onBackPressed()
         }
@@ -50,10 +49,10 @@ class Rules : AppCompatActivity() {
         // Only "hi" and "en" set the text; any other or missing language leaves the layout's
         // default text in place.
         if (TextUtils.equals(Preferences(this).getString("language"), "hi")) {
-            (findCachedView(ViewIds.tv_rules) as AppCompatTextView).text =
+            (findCachedView(R.id.tv_rules) as AppCompatTextView).text =
                 HtmlUtils.fromHtml(Preferences(this).getString("rules_in_hindi"))
         } else if (TextUtils.equals(Preferences(this).getString("language"), "en")) {
-            (findCachedView(ViewIds.tv_rules) as AppCompatTextView).text =
+            (findCachedView(R.id.tv_rules) as AppCompatTextView).text =
                 HtmlUtils.fromHtml(Preferences(this).getString("rules_in_english"))
         }
     }
@@ -63,11 +62,11 @@ class Rules : AppCompatActivity() {
      * until the drawable is assigned.
      */
     private fun applyColors() {
-        (findCachedView(ViewIds.ll_rules) as LinearLayout).setBackgroundColor(Color.parseColor(Preferences(this).getString("color")))
+        (findCachedView(R.id.ll_rules) as LinearLayout).setBackgroundColor(Color.parseColor(Preferences(this).getString("color")))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ColorUtils.scaleColor(Color.parseColor(Preferences(this).getString("color")), 0.9f)
         }
-        (findCachedView(ViewIds.ll_rules) as LinearLayout).background = BackgroundDrawable.createBackground(this)
+        (findCachedView(R.id.ll_rules) as LinearLayout).background = BackgroundDrawable.createBackground(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ColorUtils.scaleColor(Color.parseColor(Preferences(this).getString("color")), 0.9f)
         }

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
-import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 import com.soltador.taash.adapters.SettingsAdapter
 import com.soltador.taash.util.BackgroundDrawable
@@ -36,8 +35,8 @@ class SettingsClass : AppCompatActivity() {
         applyColors()
         populateMenu()
 
-        (findCachedView(ViewIds.iv_back) as AppCompatImageView).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
-        (findCachedView(ViewIds.iv_back) as AppCompatImageView).setOnClickListener {
+        (findCachedView(R.id.iv_back) as AppCompatImageView).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        (findCachedView(R.id.iv_back) as AppCompatImageView).setOnClickListener {
             SoundManager.playSound(this, 0)
             onBackPressed()
         }
@@ -45,8 +44,8 @@ class SettingsClass : AppCompatActivity() {
         // Runs after setContentView, so both text views it fills already exist.
         VersionInfo.showAppInfo(
             this,
-            findCachedView(ViewIds.tv_app_name) as AppCompatTextView,
-            findCachedView(ViewIds.tv_version_number) as AppCompatTextView
+            findCachedView(R.id.tv_app_name) as AppCompatTextView,
+            findCachedView(R.id.tv_version_number) as AppCompatTextView
         )
     }
 
@@ -66,16 +65,16 @@ class SettingsClass : AppCompatActivity() {
         // The order of adds fixes the row order, and "how to play" appears only when its
         // preference is true, so positions after it shift by one when it is off.
         val layoutManager = LinearLayoutManager(this)
-        (findCachedView(ViewIds.rv_settings) as RecyclerView).layoutManager = layoutManager
+        (findCachedView(R.id.rv_settings) as RecyclerView).layoutManager = layoutManager
         adapter = SettingsAdapter(menuItems, this)
-        (findCachedView(ViewIds.rv_settings) as RecyclerView).adapter = adapter
+        (findCachedView(R.id.rv_settings) as RecyclerView).adapter = adapter
         // Called after the adapter is attached, so the refreshed rows go to the RecyclerView that
         // will show them.
         adapter.notifyDataSetChanged()
     }
 
     private fun applyColors() {
-        (findCachedView(ViewIds.ll_settings) as LinearLayout).background = BackgroundDrawable.createBackground(this)
+        (findCachedView(R.id.ll_settings) as LinearLayout).background = BackgroundDrawable.createBackground(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Status bar is the stored theme color scaled by 0.9; Color.parseColor throws if the
             // stored value is not a valid color string.

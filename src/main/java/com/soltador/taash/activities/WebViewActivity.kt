@@ -19,7 +19,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
-import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 import com.soltador.taash.util.BackgroundDrawable
 import com.soltador.taash.util.ColorUtils
@@ -40,7 +39,7 @@ class WebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.web_view)
-        (findCachedView(ViewIds.sl_web_view) as SwipeRefreshLayout).setColorSchemeResources(
+        (findCachedView(R.id.sl_web_view) as SwipeRefreshLayout).setColorSchemeResources(
             R.color.color_first,
             R.color.color_second,
             R.color.color_third,
@@ -48,15 +47,15 @@ class WebViewActivity : AppCompatActivity() {
         // Must run before setupAndLoadWebView, which reads the url set here.
         loadIntentExtras()
         setupAndLoadWebView()
-        (findCachedView(ViewIds.sl_web_view) as SwipeRefreshLayout).setOnRefreshListener {
+        (findCachedView(R.id.sl_web_view) as SwipeRefreshLayout).setOnRefreshListener {
             if (NetworkChecker.isConnected(this)) {
                 setupAndLoadWebView()
             } else {
-                (findCachedView(ViewIds.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
+                (findCachedView(R.id.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
                 NoInternetDialog.showNoInternetDialog(this@WebViewActivity)
             }
         }
-        (findCachedView(ViewIds.iv_back) as AppCompatImageView).setOnClickListener {
+        (findCachedView(R.id.iv_back) as AppCompatImageView).setOnClickListener {
             SoundManager.playSound(this, 0)
             onBackPressed()
         }
@@ -65,10 +64,10 @@ class WebViewActivity : AppCompatActivity() {
     private fun loadIntentExtras() {
         title = intent.getStringExtra("title")
         url = intent.getStringExtra("url")
-        (findCachedView(ViewIds.tv_title_web_view) as AppCompatTextView).text = title
-        (findCachedView(ViewIds.ll_web_view) as LinearLayout).background =
+        (findCachedView(R.id.tv_title_web_view) as AppCompatTextView).text = title
+        (findCachedView(R.id.ll_web_view) as LinearLayout).background =
             BackgroundDrawable.createBackground(this)
-        (findCachedView(ViewIds.iv_back) as AppCompatImageView).setBackgroundResource(
+        (findCachedView(R.id.iv_back) as AppCompatImageView).setBackgroundResource(
             ThemeAttrs.getSelectableBackgroundRes(
                 this,
             ),
@@ -90,8 +89,8 @@ class WebViewActivity : AppCompatActivity() {
             // History is walked back only while online; offline, back closes the screen even if
             // earlier pages exist.
             if (NetworkChecker.isConnected(this)) {
-                if ((findCachedView(ViewIds.web_view) as WebView).canGoBack()) {
-                    (findCachedView(ViewIds.web_view) as WebView).goBack()
+                if ((findCachedView(R.id.web_view) as WebView).canGoBack()) {
+                    (findCachedView(R.id.web_view) as WebView).goBack()
                 } else {
                     finish()
                 }
@@ -105,19 +104,19 @@ class WebViewActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupAndLoadWebView() {
-        (findCachedView(ViewIds.sl_web_view) as SwipeRefreshLayout).isRefreshing = true
-        (findCachedView(ViewIds.web_view) as WebView).webViewClient = PageLoadClient()
-        (findCachedView(ViewIds.web_view) as WebView).requestFocus()
-        (findCachedView(ViewIds.web_view) as WebView).settings.loadsImagesAutomatically = true
-        (findCachedView(ViewIds.web_view) as WebView).clearCache(true)
-        (findCachedView(ViewIds.web_view) as WebView).settings.javaScriptEnabled = true
-        (findCachedView(ViewIds.web_view) as WebView).settings.builtInZoomControls = true
-        (findCachedView(ViewIds.web_view) as WebView).settings.displayZoomControls = false
-        (findCachedView(ViewIds.web_view) as WebView).setInitialScale(1)
-        (findCachedView(ViewIds.web_view) as WebView).settings.loadWithOverviewMode = true
-        (findCachedView(ViewIds.web_view) as WebView).settings.useWideViewPort = true
-        (findCachedView(ViewIds.web_view) as WebView).webChromeClient = WebChromeClient()
-        (findCachedView(ViewIds.web_view) as WebView).loadUrl(url!!)
+        (findCachedView(R.id.sl_web_view) as SwipeRefreshLayout).isRefreshing = true
+        (findCachedView(R.id.web_view) as WebView).webViewClient = PageLoadClient()
+        (findCachedView(R.id.web_view) as WebView).requestFocus()
+        (findCachedView(R.id.web_view) as WebView).settings.loadsImagesAutomatically = true
+        (findCachedView(R.id.web_view) as WebView).clearCache(true)
+        (findCachedView(R.id.web_view) as WebView).settings.javaScriptEnabled = true
+        (findCachedView(R.id.web_view) as WebView).settings.builtInZoomControls = true
+        (findCachedView(R.id.web_view) as WebView).settings.displayZoomControls = false
+        (findCachedView(R.id.web_view) as WebView).setInitialScale(1)
+        (findCachedView(R.id.web_view) as WebView).settings.loadWithOverviewMode = true
+        (findCachedView(R.id.web_view) as WebView).settings.useWideViewPort = true
+        (findCachedView(R.id.web_view) as WebView).webChromeClient = WebChromeClient()
+        (findCachedView(R.id.web_view) as WebView).loadUrl(url!!)
     }
 
     private inner class PageLoadClient : WebViewClient() {
@@ -126,7 +125,7 @@ class WebViewActivity : AppCompatActivity() {
             url: String?,
         ) {
             super.onPageFinished(view, url)
-            (findCachedView(ViewIds.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
+            (findCachedView(R.id.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
         }
 
         override fun onReceivedError(
@@ -134,7 +133,7 @@ class WebViewActivity : AppCompatActivity() {
             request: WebResourceRequest?,
             error: WebResourceError?,
         ) {
-            (findCachedView(ViewIds.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
+            (findCachedView(R.id.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
             // Replaces the page's error view with a blank page. This callback fires for any failed
             // resource request, so only a failed main page is replaced.
             if (request?.isForMainFrame == true) view.loadUrl("about:blank")
@@ -163,7 +162,7 @@ class WebViewActivity : AppCompatActivity() {
 
     private fun stopRefreshIfOffline() {
         if (!NetworkChecker.isConnected(this)) {
-            (findCachedView(ViewIds.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
+            (findCachedView(R.id.sl_web_view) as SwipeRefreshLayout).isRefreshing = false
             NoInternetDialog.showNoInternetDialog(this)
         }
     }

@@ -21,7 +21,6 @@ import com.github.demono.AutoScrollViewPager
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 import com.soltador.taash.adapters.TabsPagerAdapter
 import com.soltador.taash.adapters.WinnersAdapter
@@ -57,47 +56,47 @@ class WinnersClass : AppCompatActivity() {
             NoInternetDialog.showNoInternetDialog(this)
         }
 
-        findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).setColorSchemeResources(
+        findViewById<SwipeRefreshLayout>(R.id.sl_winners).setColorSchemeResources(
             R.color.color_first, R.color.color_second, R.color.color_third
         )
 
-        findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).setOnRefreshListener {
+        findViewById<SwipeRefreshLayout>(R.id.sl_winners).setOnRefreshListener {
             if (NetworkChecker.isNetworkAvailable(this)) {
                 loadWinners()
             } else {
                 // Without a network, the spinner started by the swipe gesture is stopped here,
                 // because loadWinners is never reached to stop it.
-                findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
+                findViewById<SwipeRefreshLayout>(R.id.sl_winners).isRefreshing = false
                 NoInternetDialog.showNoInternetDialog(this)
             }
         }
 
-        findViewById<AppCompatImageView>(ViewIds.iv_back_winners).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
-        findViewById<AppCompatImageView>(ViewIds.iv_back_winners).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.iv_back_winners).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(this))
+        findViewById<AppCompatImageView>(R.id.iv_back_winners).setOnClickListener {
             SoundManager.playSound(this, 0)
             onBackPressed()
         }
-        findViewById<LottieAnimationView>(ViewIds.lottie_winners).addAnimatorListener(object : Animator.AnimatorListener {
+        findViewById<LottieAnimationView>(R.id.lottie_winners).addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 // Pull-to-refresh is off while the animation plays. A reload in that window would
                 // clear the lists that the end callback is about to show.
-                findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isEnabled = false
+                findViewById<SwipeRefreshLayout>(R.id.sl_winners).isEnabled = false
             }
 
             override fun onAnimationEnd(animation: Animator) {
 
-                findViewById<LottieAnimationView>(ViewIds.lottie_winners).visibility = View.GONE
+                findViewById<LottieAnimationView>(R.id.lottie_winners).visibility = View.GONE
                 // Re-enabling refresh comes after the list is shown, so a new load cannot start
                 // between hiding the animation and filling the list.
                 refreshWinnersList()
-                findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isEnabled = true
+                findViewById<SwipeRefreshLayout>(R.id.sl_winners).isEnabled = true
 
             }
 
             // A cancelled animation only hides itself. It does not call refreshWinnersList, so the
             // loaded winners stay hidden until the next load.
             override fun onAnimationCancel(animation: Animator) {
-                findViewById<LottieAnimationView>(ViewIds.lottie_winners).visibility = View.GONE
+                findViewById<LottieAnimationView>(R.id.lottie_winners).visibility = View.GONE
             }
 
             override fun onAnimationRepeat(animation: Animator) {}
@@ -108,40 +107,40 @@ class WinnersClass : AppCompatActivity() {
     private fun setupHeader() {
         // Any extras at all pick this branch. If "last_winners_date" is absent, getStringExtra
         // returns null and string concatenation appends the text "null".
-        if (intent.extras != null) findViewById<AppCompatTextView>(ViewIds.tv_top).text = getString(R.string.winners) + " | " + intent.getStringExtra("last_winners_date")
-        else findViewById<AppCompatTextView>(ViewIds.tv_top).text = getString(R.string.winners)
-        findViewById<LinearLayout>(ViewIds.ll_winners).background = BackgroundDrawable.createBackground(this)
+        if (intent.extras != null) findViewById<AppCompatTextView>(R.id.tv_top).text = getString(R.string.winners) + " | " + intent.getStringExtra("last_winners_date")
+        else findViewById<AppCompatTextView>(R.id.tv_top).text = getString(R.string.winners)
+        findViewById<LinearLayout>(R.id.ll_winners).background = BackgroundDrawable.createBackground(this)
     }
 
     private fun loadWinners() {
         allWinners.clear()
         topThree.clear()
         restWinners.clear()
-        findViewById<RelativeLayout>(ViewIds.cl_top_three).visibility = View.GONE
-        findViewById<RecyclerView>(ViewIds.rv_recent_winners).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.cl_top_three).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.rv_recent_winners).visibility = View.GONE
         // Lists and views are reset before the query, so a refresh never shows the previous result
         // mixed with the new one.
         adapter.notifyDataSetChanged()
 
-        findViewById<AppCompatTextView>(ViewIds.tv_no_records_found).visibility = View.GONE
+        findViewById<AppCompatTextView>(R.id.tv_no_records_found).visibility = View.GONE
 
         // The spinner is turned on here, and every branch below turns it off again: the gate, an
         // empty result, a failed task and a parse error.
-        findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = true
-        findViewById<LinearLayout>(ViewIds.ll_winners_announcement_processing).visibility = View.GONE
+        findViewById<SwipeRefreshLayout>(R.id.sl_winners).isRefreshing = true
+        findViewById<LinearLayout>(R.id.ll_winners_announcement_processing).visibility = View.GONE
 
         // When this preference is false, Firestore is not queried at all. The
         // announcement-processing panel is shown instead, tinted with the stored theme colour.
         if (!Preferences(this).getBoolean("can_see_winners")) {
-            findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
+            findViewById<SwipeRefreshLayout>(R.id.sl_winners).isRefreshing = false
             allWinners.clear()
             restWinners.clear()
             topThree.clear()
             adapter.notifyDataSetChanged()
-            findViewById<LinearLayout>(ViewIds.ll_winners_announcement_processing).visibility = View.VISIBLE
-            findViewById<AppCompatTextView>(ViewIds.tv_winners_announced_shortly).setTextColor(Color.parseColor(Preferences(this).getString("color")))
+            findViewById<LinearLayout>(R.id.ll_winners_announcement_processing).visibility = View.VISIBLE
+            findViewById<AppCompatTextView>(R.id.tv_winners_announced_shortly).setTextColor(Color.parseColor(Preferences(this).getString("color")))
         } else {
-            findViewById<LinearLayout>(ViewIds.ll_winners_announcement_processing).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_winners_announcement_processing).visibility = View.GONE
             // Sorting by rank ascending is what makes the first three documents the top three.
             FirebaseFirestore.getInstance().collection("winners").document("recent_winners").collection("data")
                 .orderBy("rank", Query.Direction.ASCENDING).get()
@@ -151,7 +150,7 @@ class WinnersClass : AppCompatActivity() {
                         // holding a null in it, throws. The catch below then drops every winner
                         // already added, not just the bad document, and shows the empty state.
                         if (!task.result!!.isEmpty) {
-                            findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
+                            findViewById<SwipeRefreshLayout>(R.id.sl_winners).isRefreshing = false
                             try {
                                 for (document in task.result!!) {
                                     allWinners.add(
@@ -169,8 +168,8 @@ class WinnersClass : AppCompatActivity() {
                                 // The animation starts only after all documents have parsed. The
                                 // list and the pager are filled in its end callback, so no winner
                                 // is shown until it finishes.
-                                findViewById<LottieAnimationView>(ViewIds.lottie_winners).playAnimation()
-                                findViewById<LottieAnimationView>(ViewIds.lottie_winners).visibility = View.VISIBLE
+                                findViewById<LottieAnimationView>(R.id.lottie_winners).playAnimation()
+                                findViewById<LottieAnimationView>(R.id.lottie_winners).visibility = View.VISIBLE
 
                                 // Everyone after the first three goes to the list
                                 for (i in 3 until allWinners.size) {
@@ -185,42 +184,42 @@ class WinnersClass : AppCompatActivity() {
                                 allWinners.clear()
                                 topThree.clear()
                                 restWinners.clear()
-                                findViewById<RelativeLayout>(ViewIds.cl_top_three).visibility = View.GONE
-                                findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
-                                findViewById<AppCompatTextView>(ViewIds.tv_no_records_found).visibility = View.VISIBLE
+                                findViewById<RelativeLayout>(R.id.cl_top_three).visibility = View.GONE
+                                findViewById<SwipeRefreshLayout>(R.id.sl_winners).isRefreshing = false
+                                findViewById<AppCompatTextView>(R.id.tv_no_records_found).visibility = View.VISIBLE
                             }
                         } else {
-                            findViewById<RelativeLayout>(ViewIds.cl_top_three).visibility = View.GONE
+                            findViewById<RelativeLayout>(R.id.cl_top_three).visibility = View.GONE
                             allWinners.clear()
                             topThree.clear()
                             restWinners.clear()
                             adapter.notifyDataSetChanged()
-                            findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
-                            findViewById<AppCompatTextView>(ViewIds.tv_no_records_found).visibility = View.VISIBLE
+                            findViewById<SwipeRefreshLayout>(R.id.sl_winners).isRefreshing = false
+                            findViewById<AppCompatTextView>(R.id.tv_no_records_found).visibility = View.VISIBLE
                         }
                     } else {
-                        findViewById<RelativeLayout>(ViewIds.cl_top_three).visibility = View.GONE
+                        findViewById<RelativeLayout>(R.id.cl_top_three).visibility = View.GONE
                         allWinners.clear()
                         restWinners.clear()
                         topThree.clear()
                         adapter.notifyDataSetChanged()
-                        findViewById<SwipeRefreshLayout>(ViewIds.sl_winners).isRefreshing = false
-                        findViewById<AppCompatTextView>(ViewIds.tv_no_records_found).visibility = View.VISIBLE
+                        findViewById<SwipeRefreshLayout>(R.id.sl_winners).isRefreshing = false
+                        findViewById<AppCompatTextView>(R.id.tv_no_records_found).visibility = View.VISIBLE
                     }
                 })
         }
     }
 
     private fun showTopThree() {
-        findViewById<RelativeLayout>(ViewIds.cl_top_three).visibility = View.VISIBLE
-        findViewById<RelativeLayout>(ViewIds.cl_top_three).background = BackgroundDrawable.createBackground(this)
+        findViewById<RelativeLayout>(R.id.cl_top_three).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.cl_top_three).background = BackgroundDrawable.createBackground(this)
 
         try {
-            findViewById<AutoScrollViewPager>(ViewIds.vp_top_three).adapter = TabsPagerAdapter(supportFragmentManager, topThree)
+            findViewById<AutoScrollViewPager>(R.id.vp_top_three).adapter = TabsPagerAdapter(supportFragmentManager, topThree)
         } catch (e: Exception) {
         }
-        findViewById<SpringDotsIndicator>(ViewIds.indicator).setViewPager(findViewById<AutoScrollViewPager>(ViewIds.vp_top_three))
-        findViewById<AutoScrollViewPager>(ViewIds.vp_top_three).startAutoScroll()
+        findViewById<SpringDotsIndicator>(R.id.indicator).setViewPager(findViewById<AutoScrollViewPager>(R.id.vp_top_three))
+        findViewById<AutoScrollViewPager>(R.id.vp_top_three).startAutoScroll()
     }
 
     private fun applyStatusBarColor() {
@@ -243,12 +242,12 @@ class WinnersClass : AppCompatActivity() {
     }
 
     private fun setupRecyclerView() {
-        findViewById<RecyclerView>(ViewIds.rv_recent_winners).visibility = View.VISIBLE
-        findViewById<RecyclerView>(ViewIds.rv_recent_winners).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rv_recent_winners).visibility = View.VISIBLE
+        findViewById<RecyclerView>(R.id.rv_recent_winners).layoutManager = LinearLayoutManager(this)
         // The adapter keeps this same restWinners list. The lists are only ever cleared and filled
         // in place, and never reassigned, so the adapter keeps seeing the current data.
         adapter = WinnersAdapter(restWinners, this)
-        findViewById<RecyclerView>(ViewIds.rv_recent_winners).adapter = adapter
+        findViewById<RecyclerView>(R.id.rv_recent_winners).adapter = adapter
         adapter.notifyDataSetChanged()
     }
 
@@ -259,7 +258,7 @@ class WinnersClass : AppCompatActivity() {
     }
 
     private fun refreshWinnersList() {
-        findViewById<RecyclerView>(ViewIds.rv_recent_winners).visibility = View.VISIBLE
+        findViewById<RecyclerView>(R.id.rv_recent_winners).visibility = View.VISIBLE
         adapter.notifyDataSetChanged()
         // The pager is built only when there are top-three entries. If the last load failed or
         // came back empty, the top-three panel stays hidden.

@@ -16,7 +16,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.FirebaseFirestore
-import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.activities.GameMenuActivity
 import com.soltador.taash.util.NetworkChecker
@@ -54,7 +53,7 @@ class AvatarAdapter(
         val layout: Int = R.layout.model_avatar
         val v: View = LayoutInflater.from(parent.context).inflate(layout, parent, false)
         v.setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(context))
-        val tvAvatarNow = v.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_avatar_now)
+        val tvAvatarNow = v.findViewById<AppCompatTextView>(R.id.tv_avatar_now)
         val pref = Preferences(context)
         // Color.parseColor throws IllegalArgumentException if the stored "color" string is missing
         // or not a valid colour, so inflation fails for every row.
@@ -71,14 +70,14 @@ class AvatarAdapter(
         @SuppressLint("SetTextI18n")
         fun bind(avatar: String) {
             val picasso = Picasso.with(context)
-            picasso.load(avatar).into(itemView.findViewById<View>(AppIds.ViewIds.iv_avatar) as AppCompatImageView)
+            picasso.load(avatar).into(itemView.findViewById<View>(R.id.iv_avatar) as AppCompatImageView)
             // Each bind sets the marker both ways because recycled rows keep the visibility of the
             // avatar they last showed.
             if (TextUtils.equals(currentAvatar, avatar)) {
-                itemView.findViewById<FrameLayout>(AppIds.ViewIds.fl_avatar).visibility = View.VISIBLE
+                itemView.findViewById<FrameLayout>(R.id.fl_avatar).visibility = View.VISIBLE
 
             } else if (!TextUtils.equals(currentAvatar, avatar)) {
-                itemView.findViewById<FrameLayout>(AppIds.ViewIds.fl_avatar).visibility = View.GONE
+                itemView.findViewById<FrameLayout>(R.id.fl_avatar).visibility = View.GONE
 
             }
             itemView.setOnClickListener {
@@ -97,7 +96,7 @@ class AvatarAdapter(
     // Sets the chosen avatar as the profile photo, then stores it in the user's Firestore document
     private fun uploadAvatar(position: Int) {
         val pf = UserProfileChangeRequest.Builder().setPhotoUri(Uri.parse(data[position])).build()
-        val avatar = view.findViewById<LottieAnimationView>(AppIds.ViewIds.la_avatar)
+        val avatar = view.findViewById<LottieAnimationView>(R.id.la_avatar)
         avatar.visibility = View.VISIBLE
         // Profile photo is updated first and the Firestore "photo" field only after that succeeds,
         // so the document is never changed for a photo that auth rejected. Throws if no user is
@@ -109,7 +108,7 @@ class AvatarAdapter(
                 FirebaseFirestore.getInstance().collection("all_users").document(FirebaseAuth.getInstance().currentUser!!.uid)
                     .update(mapOf("photo" to data[position]))
                     .addOnCompleteListener { task1 ->
-                        view.findViewById<LottieAnimationView>(AppIds.ViewIds.la_avatar).visibility = View.GONE
+                        view.findViewById<LottieAnimationView>(R.id.la_avatar).visibility = View.GONE
                         if (task1.isSuccessful) {
                             dialog.dismiss()
                             // Flags the menu to reload the profile before the callback runs, so it
@@ -124,7 +123,7 @@ class AvatarAdapter(
             } else {
                 // Auth failure path; Firestore is never touched, and the animation shown on click
                 // is hidden here.
-                view.findViewById<LottieAnimationView>(AppIds.ViewIds.la_avatar).visibility = View.GONE
+                view.findViewById<LottieAnimationView>(R.id.la_avatar).visibility = View.GONE
                 Toaster.showShortToast(context, context.getString(R.string.went_wrong), 3)
             }
         }

@@ -19,7 +19,6 @@ import com.daimajia.androidanimations.library.YoYo
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FieldValue
-import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.util.LoadingDialog
 import com.soltador.taash.util.PopupHelper
@@ -249,7 +248,7 @@ object GameResultHelper {
         dialog.setup(false)
         dialog.show(Gravity.CENTER)
         val popup_view = dialog.view
-        val tvChances = popup_view.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_chances_ui)
+        val tvChances = popup_view.findViewById<AppCompatTextView>(R.id.tv_chances_ui)
         tvChances.setText(buildChancesMessage(activity))
         Handler().postDelayed({
             YoYo.with(Techniques.FlipInX)
@@ -257,10 +256,10 @@ object GameResultHelper {
                 .repeat(0)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
-                .playOn(popup_view.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_chances_ui))
+                .playOn(popup_view.findViewById<AppCompatTextView>(R.id.tv_chances_ui))
         },200)
 
-        val cb = popup_view.findViewById<CircleButton>(AppIds.ViewIds.cb_ok)
+        val cb = popup_view.findViewById<CircleButton>(R.id.cb_ok)
         cb.setOnClickListener(View.OnClickListener {
             dialog.dismiss()
             RateDialog.checkAndShowRate(activity)

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.adapters.LanguageAdapter
 import com.soltador.taash.model.LanguagePojo
@@ -26,10 +25,10 @@ object LanguageSelectDialog {
         val view = popupHelper.view
         // Color.parseColor throws IllegalArgumentException if the stored "color" value is not a
         // valid color string, so DefaultSettings.applyDefaults must have stored one first.
-        view.findViewById<LinearLayout>(AppIds.ViewIds.ll_language_select).setBackgroundColor(Color.parseColor(Preferences(activity).getString("color")))
-        view.findViewById<AppCompatImageView>(AppIds.ViewIds.iv_close_select_language).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(activity))
+        view.findViewById<LinearLayout>(R.id.ll_language_select).setBackgroundColor(Color.parseColor(Preferences(activity).getString("color")))
+        view.findViewById<AppCompatImageView>(R.id.iv_close_select_language).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(activity))
         // Closing plays sound 0 before dismissing the popup.
-        view.findViewById<AppCompatImageView>(AppIds.ViewIds.iv_close_select_language).setOnClickListener(CloseClickListener(activity, popupHelper))
+        view.findViewById<AppCompatImageView>(R.id.iv_close_select_language).setOnClickListener(CloseClickListener(activity, popupHelper))
         // The order of this list is the order of the rows, and each code is a language tag such as
         // "en" or "hi".
         val list: ArrayList<LanguagePojo> = ArrayList<LanguagePojo>()
@@ -38,9 +37,9 @@ object LanguageSelectDialog {
 
         val linearLayoutManager = LinearLayoutManager(activity)
         // The RecyclerView needs a layout manager, or it shows no rows.
-        view.findViewById<RecyclerView>(AppIds.ViewIds.rv_select_language).layoutManager = linearLayoutManager
+        view.findViewById<RecyclerView>(R.id.rv_select_language).layoutManager = linearLayoutManager
         val languageAdapter: LanguageAdapter? = LanguageAdapter(list, activity, popupHelper)
-        view.findViewById<RecyclerView>(AppIds.ViewIds.rv_select_language).adapter = languageAdapter
+        view.findViewById<RecyclerView>(R.id.rv_select_language).adapter = languageAdapter
         languageAdapter!!.notifyDataSetChanged()
     }
 

@@ -7,7 +7,6 @@ import android.os.Handler
 import android.view.View
 import android.view.Window
 import android.widget.LinearLayout
-import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 
 class LoadingDialog(private val activity: Activity) {
@@ -23,7 +22,7 @@ class LoadingDialog(private val activity: Activity) {
         dialog.setCancelable(cancelable)
         // Requires the stored "color" preference to parse, or Color.parseColor throws.
         dialog.setContentView(R.layout.loading)
-        dialog.findViewById<LinearLayout>(ViewIds.ll_loading)
+        dialog.findViewById<LinearLayout>(R.id.ll_loading)
             .setBackgroundColor(Color.parseColor(Preferences(activity).getString("color")))
     }
 

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.airbnb.lottie.LottieAnimationView
-import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 
 object NoInternetDialog {
@@ -19,22 +18,22 @@ object NoInternetDialog {
         popupHelper.show(Gravity.CENTER)
         val viewHelper = popupHelper.view
         // The no-internet animation is set on the preview view before it is played.
-        viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview)
+        viewHelper.findViewById<LottieAnimationView>(R.id.lottie_preview)
             .setAnimation(R.raw.no_internet)
-        viewHelper.findViewById<LottieAnimationView>(ViewIds.lottie_preview).playAnimation()
+        viewHelper.findViewById<LottieAnimationView>(R.id.lottie_preview).playAnimation()
         // Both text colour and background use the stored "color"; parseColor throws if none was
         // saved.
-        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_lottie_preview).setTextColor(
+        viewHelper.findViewById<AppCompatTextView>(R.id.tv_lottie_preview).setTextColor(
             Color.parseColor(
                 Preferences(act).getString("color")))
-        viewHelper.findViewById<LinearLayout>(ViewIds.ll_lottie_preview)
+        viewHelper.findViewById<LinearLayout>(R.id.ll_lottie_preview)
             .setBackgroundColor(Color.parseColor(
                 Preferences(act).getString("color")))
-        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_lottie_preview).text = act.getString(R.string.no_internet)
-        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_yes).text = act.getString(R.string.retry)
-        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_yes)
+        viewHelper.findViewById<AppCompatTextView>(R.id.tv_lottie_preview).text = act.getString(R.string.no_internet)
+        viewHelper.findViewById<AppCompatTextView>(R.id.tv_yes).text = act.getString(R.string.retry)
+        viewHelper.findViewById<AppCompatTextView>(R.id.tv_yes)
             .setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(act))
         // The retry button keeps the popup open until a network check succeeds.
-        viewHelper.findViewById<AppCompatTextView>(ViewIds.tv_yes).setOnClickListener(RetryClickListener(act, popupHelper))
+        viewHelper.findViewById<AppCompatTextView>(R.id.tv_yes).setOnClickListener(RetryClickListener(act, popupHelper))
     }
 }

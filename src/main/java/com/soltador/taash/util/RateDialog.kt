@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import com.airbnb.lottie.LottieAnimationView
-import com.soltador.taash.AppIds.ViewIds
 import com.soltador.taash.R
 
 object RateDialog {
@@ -35,29 +34,29 @@ object RateDialog {
         popup.setup(false)
         popup.show(Gravity.CENTER)
         val view = popup.view
-        view.findViewById<AppCompatTextView>(ViewIds.title_text).text =
+        view.findViewById<AppCompatTextView>(R.id.title_text).text =
             activity.getString(R.string.rate_us)
-        view.findViewById<AppCompatTextView>(ViewIds.title_text).setTextColor(Color.BLACK)
-        view.findViewById<AppCompatTextView>(ViewIds.sub_title_text).visibility = View.VISIBLE
-        view.findViewById<AppCompatTextView>(ViewIds.sub_title_text).text =
+        view.findViewById<AppCompatTextView>(R.id.title_text).setTextColor(Color.BLACK)
+        view.findViewById<AppCompatTextView>(R.id.sub_title_text).visibility = View.VISIBLE
+        view.findViewById<AppCompatTextView>(R.id.sub_title_text).text =
             activity.getString(R.string.rate_us_msg)
         // Throws IllegalArgumentException if the stored "color" string is not a parsable colour.
-        view.findViewById<Button>(ViewIds.yes)
+        view.findViewById<Button>(R.id.yes)
             .setTextColor(Color.parseColor(Preferences(activity).getString("color")))
-        view.findViewById<AppCompatTextView>(ViewIds.title_text)
+        view.findViewById<AppCompatTextView>(R.id.title_text)
             .setTextColor(Color.parseColor(Preferences(activity).getString("color")))
-        view.findViewById<Button>(ViewIds.no)
+        view.findViewById<Button>(R.id.no)
             .setTextColor(Color.parseColor(Preferences(activity).getString("color")))
-        view.findViewById<Button>(ViewIds.never)
+        view.findViewById<Button>(R.id.never)
             .setTextColor(Color.parseColor(Preferences(activity).getString("color")))
-        view.findViewById<LottieAnimationView>(ViewIds.lottie_in_ask_permission).playAnimation()
-        view.findViewById<LottieAnimationView>(ViewIds.lottie_in_ask_permission).visibility =
+        view.findViewById<LottieAnimationView>(R.id.lottie_in_ask_permission).playAnimation()
+        view.findViewById<LottieAnimationView>(R.id.lottie_in_ask_permission).visibility =
             View.VISIBLE
-        val never = view.findViewById<Button>(ViewIds.never)
+        val never = view.findViewById<Button>(R.id.never)
         never.isAllCaps = false
-        val yes = view.findViewById<Button>(ViewIds.yes)
+        val yes = view.findViewById<Button>(R.id.yes)
         yes.isAllCaps = false
-        val no = view.findViewById<Button>(ViewIds.no)
+        val no = view.findViewById<Button>(R.id.no)
         no.isAllCaps = false
         // Button ids do not match their roles: "never" opens the store, "yes" means never ask
         // again.

@@ -30,7 +30,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.jaychang.st.OnTextClickListener
 import com.jaychang.st.Range
 import com.jaychang.st.SimpleText
-import com.soltador.taash.AppIds
 import com.soltador.taash.R
 import com.soltador.taash.activities.PhoneVerification
 import com.soltador.taash.util.NetworkChecker
@@ -60,29 +59,29 @@ class TopThreeWinnersFragment : Fragment() {
         val data = arguments!!.getStringArrayList("data")!!
 
 
-        val vView = thisView.findViewById<View>(AppIds.ViewIds.view_vertical)
+        val vView = thisView.findViewById<View>(R.id.view_vertical)
         vView.setBackgroundColor(Color.parseColor(Preferences(thisView.context).getString("color")))
-        val cvRank = thisView.findViewById<CardView>(AppIds.ViewIds.cv_rank)
+        val cvRank = thisView.findViewById<CardView>(R.id.cv_rank)
         cvRank.setCardBackgroundColor(Color.parseColor(Preferences(thisView.context).getString("color")))
-        val tvName = thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_name)
+        val tvName = thisView.findViewById<AppCompatTextView>(R.id.tv_name)
         tvName.setTextColor(Color.parseColor(Preferences(thisView.context).getString("color")))
-        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_name).text =
+        thisView.findViewById<AppCompatTextView>(R.id.tv_name).text =
                 TextFormatter.toTitleCase(data[0])
-        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_rank).text = data[1]
+        thisView.findViewById<AppCompatTextView>(R.id.tv_rank).text = data[1]
         Picasso.with(context)
                 .load(data[2])
                 .placeholder(R.drawable.deck_card)
-                .into(thisView.findViewById<CircleImageView>(AppIds.ViewIds.iv_winner))
-        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_prize).text = data[3]
-        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_points).text = data[4]
+                .into(thisView.findViewById<CircleImageView>(R.id.iv_winner))
+        thisView.findViewById<AppCompatTextView>(R.id.tv_prize).text = data[3]
+        thisView.findViewById<AppCompatTextView>(R.id.tv_points).text = data[4]
         winnerUid = data[5]
         prizeStatus = data[6].toInt()
         earnedPoints = data[7].toInt()
 
         updatePrizeStatusView()
-        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_prize_status)
+        thisView.findViewById<AppCompatTextView>(R.id.tv_prize_status)
                 .setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(thisView.context))
-        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_prize_status).setOnClickListener {
+        thisView.findViewById<AppCompatTextView>(R.id.tv_prize_status).setOnClickListener {
             if (prizeStatus == 0) showConfirmDialog(thisView.context)
         }
 
@@ -105,12 +104,12 @@ class TopThreeWinnersFragment : Fragment() {
         popupHelper.show(Gravity.CENTER)
         val view = popupHelper.view
 
-        view.findViewById<ProgressBar>(AppIds.ViewIds.pb_cmn)
+        view.findViewById<ProgressBar>(R.id.pb_cmn)
                 .indeterminateDrawable
                 .setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
-        view.findViewById<LinearLayout>(AppIds.ViewIds.ll_top)
+        view.findViewById<LinearLayout>(R.id.ll_top)
                 .setBackgroundColor(Color.parseColor(Preferences(context).getString("color")))
-        view.findViewById<RelativeLayout>(AppIds.ViewIds.rl_confirm)
+        view.findViewById<RelativeLayout>(R.id.rl_confirm)
                 .setBackgroundColor(Color.parseColor(Preferences(context).getString("color")))
 
         val change = StringBuilder()
@@ -121,22 +120,22 @@ class TopThreeWinnersFragment : Fragment() {
                 .append(Preferences(context).getInt("mobile_number_update_chances"))
                 .append(")")
                 .toString()
-        setupChangeLink(change, view.findViewById<TextView>(AppIds.ViewIds.tv_mobile_number_cmn), popupHelper, thisView.context)
-        view.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_confirm)
+        setupChangeLink(change, view.findViewById<TextView>(R.id.tv_mobile_number_cmn), popupHelper, thisView.context)
+        view.findViewById<AppCompatTextView>(R.id.tv_confirm)
                 .setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(context))
-        view.findViewById<AppCompatImageView>(AppIds.ViewIds.iv_close)
+        view.findViewById<AppCompatImageView>(R.id.iv_close)
                 .setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(context))
-        view.findViewById<AppCompatImageView>(AppIds.ViewIds.iv_close)
+        view.findViewById<AppCompatImageView>(R.id.iv_close)
                 .setOnClickListener(DismissDialogClickListener(popupHelper))
-        view.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_confirm).setOnClickListener {
+        view.findViewById<AppCompatTextView>(R.id.tv_confirm).setOnClickListener {
             updateWinnerRecords(popupHelper, view, thisView.context)
         }
     }
 
     private fun updateWinnerRecords(popupHelper: PopupHelper, itemView: View, context: Context) {
         if (NetworkChecker.isNetworkAvailable(context)) {
-            itemView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_confirm).visibility = View.GONE
-            itemView.findViewById<ProgressBar>(AppIds.ViewIds.pb_cmn).visibility = View.VISIBLE
+            itemView.findViewById<AppCompatTextView>(R.id.tv_confirm).visibility = View.GONE
+            itemView.findViewById<ProgressBar>(R.id.pb_cmn).visibility = View.VISIBLE
 
             val userData = mapOf(Pair("lifetime_contest_won", Preferences(context).getInt("lifetime_contest_won") + 1),
                     Pair("lifetime_earned", Preferences(context).getInt("lifetime_earned") + earnedPoints)
@@ -164,7 +163,7 @@ class TopThreeWinnersFragment : Fragment() {
                     .commit()
                     .addOnCompleteListener(object : OnCompleteListener<Void> {
                         override fun onComplete(updateData: Task<Void>) {
-                            itemView.findViewById<ProgressBar>(AppIds.ViewIds.pb_cmn).visibility = View.GONE
+                            itemView.findViewById<ProgressBar>(R.id.pb_cmn).visibility = View.GONE
                             if (updateData.isSuccessful) {
                                 popupHelper.dismiss()
                                 // Restart the hosting activity with its original intent
@@ -173,8 +172,8 @@ class TopThreeWinnersFragment : Fragment() {
                                 activity.finish()
                                 startActivity(intent)
                             } else {
-                                itemView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_confirm).visibility = View.VISIBLE
-                                itemView.findViewById<ProgressBar>(AppIds.ViewIds.pb_cmn).visibility = View.GONE
+                                itemView.findViewById<AppCompatTextView>(R.id.tv_confirm).visibility = View.VISIBLE
+                                itemView.findViewById<ProgressBar>(R.id.pb_cmn).visibility = View.GONE
                                 Toaster.showShortToast(context, context.getString(R.string.went_wrong) + "\nCode- 107", 3)
                             }
                         }
@@ -218,34 +217,34 @@ class TopThreeWinnersFragment : Fragment() {
     private fun updatePrizeStatusView() {
         if (FirebaseAuth.getInstance().currentUser != null)
             if (TextUtils.equals(FirebaseAuth.getInstance().currentUser!!.uid, winnerUid)) {
-                thisView.findViewById<CardView>(AppIds.ViewIds.cv_prize_status).visibility = View.VISIBLE
+                thisView.findViewById<CardView>(R.id.cv_prize_status).visibility = View.VISIBLE
                 // 0: claimable, 1: processing, 2: claimed; any other value hides the status card
                 when (prizeStatus) {
                     0 -> {
-                        thisView.findViewById<CardView>(AppIds.ViewIds.cv_prize_status)
+                        thisView.findViewById<CardView>(R.id.cv_prize_status)
                                 .setCardBackgroundColor(Color.parseColor(Preferences(thisView.context).getString("color")))
-                        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_prize_status)
+                        thisView.findViewById<AppCompatTextView>(R.id.tv_prize_status)
                                 .text = thisView.context.getString(R.string.claim)
-                        playTadaAnimation(thisView.findViewById<CardView>(AppIds.ViewIds.cv_prize_status))
+                        playTadaAnimation(thisView.findViewById<CardView>(R.id.cv_prize_status))
                     }
                     1 -> {
-                        thisView.findViewById<CardView>(AppIds.ViewIds.cv_prize_status)
+                        thisView.findViewById<CardView>(R.id.cv_prize_status)
                                 .setCardBackgroundColor(ContextCompat.getColor(thisView.context, R.color.second))
-                        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_prize_status)
+                        thisView.findViewById<AppCompatTextView>(R.id.tv_prize_status)
                                 .text = thisView.context.getString(R.string.processing)
                     }
                     2 -> {
-                        thisView.findViewById<CardView>(AppIds.ViewIds.cv_prize_status)
+                        thisView.findViewById<CardView>(R.id.cv_prize_status)
                                 .setCardBackgroundColor(ContextCompat.getColor(thisView.context, R.color.green))
-                        thisView.findViewById<AppCompatTextView>(AppIds.ViewIds.tv_prize_status)
+                        thisView.findViewById<AppCompatTextView>(R.id.tv_prize_status)
                                 .text = thisView.context.getString(R.string.claimed)
                     }
 
                     else -> {
-                        thisView.findViewById<CardView>(AppIds.ViewIds.cv_prize_status).visibility = View.GONE
+                        thisView.findViewById<CardView>(R.id.cv_prize_status).visibility = View.GONE
                     }
                 }
-            } else thisView.findViewById<CardView>(AppIds.ViewIds.cv_prize_status).visibility = View.GONE
+            } else thisView.findViewById<CardView>(R.id.cv_prize_status).visibility = View.GONE
     }
 
     private var viewCache: HashMap<Any, Any>? = null
