@@ -441,7 +441,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
             iv_current_card_suits,
             tv_current_card_suits
         )
-        (popup.findViewById<View>(R.id.rv_card_suits_type) as RecyclerView)
+        popup.findViewById<RecyclerView>(R.id.rv_card_suits_type)
             .setAdapter(adapter)
         // The popup is shown before the adapter is attached. The adapter gets the popup helper and
         // the menu's suit views so it can update them and close the popup.
@@ -908,9 +908,6 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         }
     }
 
-    // Callback for the first-launch dialog; nothing to do afterwards.
-    private fun temp() {}
-
     /* ----------------- ADs CODE ----------------- */
     override fun onRewardedVideoAdClosed() {
         // Loads the next ad as soon as this listener callback fires, so one is ready for the
@@ -936,7 +933,7 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         GameResultHelper.claimVideoReward(this)
     }
 
-    override fun onRewardedVideoAdFailedToLoad(i: Int) {
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
         progress.dismiss()
         // A failed load only reports an error when a reward was requested. Background preloads
         // fail silently.
@@ -959,20 +956,20 @@ class GameMenuActivity : AppCompatActivity(), RewardedVideoAdListener {
         private var rewardPending = false
         private var profileRefreshPending = false
 
-        fun setPendingCheck(`val`: Boolean) {
-            pendingCheck = `val`
+        fun setPendingCheck(value: Boolean) {
+            pendingCheck = value
         }
 
-        fun setProfileRefresh(`val`: Boolean) {
-            profileRefreshPending = `val`
+        fun setProfileRefresh(value: Boolean) {
+            profileRefreshPending = value
         }
 
-        fun setFirstLaunch(`val`: Boolean) {
-            firstLaunchPending = `val`
+        fun setFirstLaunch(value: Boolean) {
+            firstLaunchPending = value
         }
 
-        fun setRewardPending(`val`: Boolean) {
-            rewardPending = `val`
+        fun setRewardPending(value: Boolean) {
+            rewardPending = value
         }
     }
 }

@@ -213,7 +213,7 @@ class GamePlayActivity : AppCompatActivity(), RewardedVideoAdListener {
     override fun onRewardedVideoAdOpened() {}
     override fun onRewardedVideoStarted() {}
     override fun onRewardedVideoAdLeftApplication() {}
-    override fun onRewardedVideoAdFailedToLoad(i: Int) {}
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {}
     override fun onRewardedVideoCompleted() {}
 
     /* ----------------- THEME AND LIFECYCLE ----------------- */
