@@ -55,7 +55,7 @@ class ChooseLanguage : AppCompatActivity() {
 
         val cb = findViewById<CircleButton>(R.id.cb_continue)
         cb.setOnClickListener {
-            // The value is stored first, and then line 57 reads it back, so the delegate gets the saved
+            // The value is stored first and then read back, so the delegate gets the saved
             // preference.
             Preferences(this).putString("language", language)
             localizationDelegate.setLanguage(this, Preferences(this).getString("language"))
@@ -71,10 +71,9 @@ class ChooseLanguage : AppCompatActivity() {
         // Window.statusBarColor exists only from API 21 (Lollipop), so older devices keep their
         // default status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val w = window
             // The stored "color" value is passed to scaleColor with a factor of 0.9f to set the
             // status bar colour.
-            w.statusBarColor = ColorUtils.scaleColor(Color.parseColor(Preferences(this).getString("color")),0.9f)
+            window.statusBarColor = ColorUtils.scaleColor(Color.parseColor(Preferences(this).getString("color")),0.9f)
         }
 
     }

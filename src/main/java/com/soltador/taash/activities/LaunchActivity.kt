@@ -329,7 +329,7 @@ class LaunchActivity : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.cl_launch_activity)
             .setBackground(BackgroundDrawable.createBackground(this))
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val baseColor = Color.parseColor(Preferences(this).getString("color"))
             window.statusBarColor = ColorUtils.scaleColor(baseColor, 0.8f)
         }

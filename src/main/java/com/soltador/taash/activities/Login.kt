@@ -194,8 +194,7 @@ class Login : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The base context passes through the localization delegate before it is attached, so
         // resources load in the chosen language.
-        val updatedShake = localizationDelegate.attachBaseContext(newBase)
-        super.attachBaseContext(updatedShake)
+        super.attachBaseContext(localizationDelegate.attachBaseContext(newBase))
     }
 
     private fun openWebView(title: String, url: String) {

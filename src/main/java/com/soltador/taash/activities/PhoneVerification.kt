@@ -82,11 +82,9 @@ class PhoneVerification : AppCompatActivity() {
             override fun onVerificationFailed(e: FirebaseException) {
                 progress.dismiss()
                 if (e is FirebaseAuthInvalidCredentialsException) {
-                    val str = getString(R.string.invalid_mobile_number)
-                    Toaster.showLongToast(this@PhoneVerification, str, 3)
+                    Toaster.showLongToast(this@PhoneVerification, getString(R.string.invalid_mobile_number), 3)
                 } else if (e is FirebaseTooManyRequestsException) {
-                    val str = getString(R.string.requested_too_many_times)
-                    Toaster.showLongToast(this@PhoneVerification, str, 3)
+                    Toaster.showLongToast(this@PhoneVerification, getString(R.string.requested_too_many_times), 3)
                 } else {
                     Toaster.showLongToast(this@PhoneVerification, "" + e.message, 3)
                     Log.d("Number", "onVerificationFailed", e)
@@ -109,8 +107,7 @@ class PhoneVerification : AppCompatActivity() {
                 if (FirebaseAuth.getInstance().currentUser != null) {
                     val s = "+91${et_mobile_number.text!!.trim()}"
                     if (TextUtils.equals(s, FirebaseAuth.getInstance().currentUser!!.phoneNumber)) {
-                        val str = getString(R.string.number_should_different)
-                        Toaster.showShortToast(this@PhoneVerification, str, 0)
+                        Toaster.showShortToast(this@PhoneVerification, getString(R.string.number_should_different), 0)
                     } else {
                         progress.show()
                         PhoneAuthProvider.getInstance().verifyPhoneNumber(
@@ -156,8 +153,7 @@ class PhoneVerification : AppCompatActivity() {
     }
 
     private fun showOtpInput() {
-        val str = getString(R.string.please_wait_while_generate_code)
-        Toaster.showLongToast(this, str, 0)
+        Toaster.showLongToast(this, getString(R.string.please_wait_while_generate_code), 0)
         tv_change_mobile_number.visibility = View.VISIBLE
         this.setChangeNumberLink("${getString(R.string.enter_the_code_sent_to_you)} +91${et_mobile_number.text.toString().trim()}. ${getString(R.string.change)}")
         isMobileValid = false
@@ -193,14 +189,12 @@ class PhoneVerification : AppCompatActivity() {
                         OnCompleteListener<Void?> {
                         override fun onComplete(task: Task<Void?>) {
                             if (task.isSuccessful) {
-                                val string = getString(R.string.mobile_number_verified)
-                                Toaster.showLongToast(this@PhoneVerification, string, 1)
+                                Toaster.showLongToast(this@PhoneVerification, getString(R.string.mobile_number_verified), 1)
                                 AppRestarter.restartApp(this@PhoneVerification)
                             } else {
-                                val string2 = getString(R.string.mobile_number_verified)
                                 Toaster.showLongToast(
                                     this@PhoneVerification,
-                                    string2,
+                                    getString(R.string.mobile_number_verified),
                                     1
                                 )
                                 FirebaseAuth.getInstance().signOut()
@@ -211,12 +205,10 @@ class PhoneVerification : AppCompatActivity() {
                 } else {
                     et_otp.setText("")
                     if (itData.exception is FirebaseAuthInvalidCredentialsException) {
-                        val str2 = getString(R.string.invalid_code)
-                        Toaster.showLongToast(this@PhoneVerification, str2, 3)
+                        Toaster.showLongToast(this@PhoneVerification, getString(R.string.invalid_code), 3)
                     } else {
                         if (itData.exception!!.message!!.contains("This credential is already associated with a different user account")) {
-                            val string3 = getString(R.string.phone_number_already_used)
-                            Toaster.showLongToast(this@PhoneVerification, string3, 0)
+                            Toaster.showLongToast(this@PhoneVerification, getString(R.string.phone_number_already_used), 0)
                         } else {
                             Toaster.showLongToast(this@PhoneVerification, "" + itData.exception!!.message, 3)
                         }
@@ -225,52 +217,47 @@ class PhoneVerification : AppCompatActivity() {
             }
     }
     private fun updateMobileNumber(credential: PhoneAuthCredential) {
-        val secondaryUserDetails = FirebaseFirestore.getInstance().collection("all_users")
+        val usersCollection = FirebaseFirestore.getInstance().collection("all_users")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        secondaryUserDetails.document(uid).get().addOnCompleteListener { itData ->
+        usersCollection.document(uid).get().addOnCompleteListener { itData ->
             if (itData.isSuccessful) {
                 ContestSettingsSync.saveUserData(this,itData.result!!)
-                val mobileUpdateLimit = itData.result!!.getLong("mobile_number_update_chances")!!.toLong()
+                val mobileUpdateLimit = itData.result!!.getLong("mobile_number_update_chances")!!
                 // The number may only be changed while update chances remain
                 if (mobileUpdateLimit > 0) {
                     FirebaseAuth.getInstance().currentUser!!.updatePhoneNumber(credential).addOnCompleteListener {
                         progress.dismiss()
                         if (it.isSuccessful) {
-                            val str = getString(R.string.mobile_number_changed)
-                            Toaster.showLongToast(this@PhoneVerification, str, 1)
-                            val oldLimit = itData.result!!.getLong("mobile_number_update_chances")!!.toLong()
+                            Toaster.showLongToast(this@PhoneVerification, getString(R.string.mobile_number_changed), 1)
+                            val oldLimit = itData.result!!.getLong("mobile_number_update_chances")!!
                             val map = mapOf("mobile_number_update_chances" to (oldLimit-1L))
                             FirebaseFirestore.getInstance().collection("all_users").document(
                                 FirebaseAuth.getInstance().currentUser!!.uid).update(map)
                             onBackPressed()
                         } else if (it.exception is FirebaseAuthInvalidCredentialsException) {
-                            val string = getString(R.string.invalid_code)
-                            Toaster.showLongToast(this@PhoneVerification, string, 3)
+                            Toaster.showLongToast(this@PhoneVerification, getString(R.string.invalid_code), 3)
                         } else if (it.exception!!.message!!.contains(
                                 "This credential is already associated with a different user account"
                             )) {
-                                    val str1 = getString(R.string.phone_number_already_used)
-                            Toaster.showLongToast(this@PhoneVerification, str1, 3)
+                            Toaster.showLongToast(this@PhoneVerification, getString(R.string.phone_number_already_used), 3)
                         } else {
                             Toaster.showLongToast(this@PhoneVerification, "" + it.exception!!.message, 3)
                         }
                     }
                 } else {
                     progress.dismiss()
-                    val string3 = getString(R.string.can_not_update_mobile_number)
-                    Toaster.showLongToast(this@PhoneVerification, string3, 3)
+                    Toaster.showLongToast(this@PhoneVerification, getString(R.string.can_not_update_mobile_number), 3)
                 }
             } else {
                 progress.dismiss()
                 et_otp.setText("")
-                val string4 = getString(R.string.went_wrong)
-                Toaster.showShortToast(this@PhoneVerification, string4, 3)
+                Toaster.showShortToast(this@PhoneVerification, getString(R.string.went_wrong), 3)
             }
         }
     }
 
     private fun tintStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor =
                 ColorUtils.scaleColor(Color.parseColor(Preferences(this).getString("color")), 0.8f)
         }

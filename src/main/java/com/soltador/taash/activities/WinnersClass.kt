@@ -229,8 +229,7 @@ class WinnersClass : AppCompatActivity() {
 
             // Color.parseColor throws IllegalArgumentException if the stored "color" string is not
             // a valid colour, so the stored value must be a parseable colour string.
-            val returnColor = Color.parseColor(Preferences(this).getString("color"))
-            window.statusBarColor = ColorUtils.scaleColor(returnColor, 0.9f)
+            window.statusBarColor = ColorUtils.scaleColor(Color.parseColor(Preferences(this).getString("color")), 0.9f)
         }
     }
 
