@@ -45,12 +45,12 @@ object GameResultHelper {
                 val currentChances = ds.getLong("daily_chances")
                 val map = mapOf(
                     Pair("daily_video_chances",currentVideoChances!! - 1),
-                    Pair("daily_chances",currentChances!! + Preferences(activity).getInt("reward_video_chances")!!),
+                    Pair("daily_chances",currentChances!! + Preferences(activity).getInt("reward_video_chances")),
                 )
                 userDocument.update(map)
-                    .addOnCompleteListener { task2 ->
+                    .addOnCompleteListener { updateTask ->
                         loading.dismiss()
-                        if(task2.isSuccessful){
+                        if(updateTask.isSuccessful){
                             SoundManager.playSound(activity,5)
                             showChancesDialog(activity)
                         }else{
@@ -61,8 +61,7 @@ object GameResultHelper {
             }else
             {
                 loading.dismiss()
-                val message2 = activity.getString(R.string.went_wrong)
-                Toaster.showShortToast(activity,message2,3)
+                Toaster.showShortToast(activity,activity.getString(R.string.went_wrong),3)
             }
         }
     }
@@ -90,8 +89,8 @@ object GameResultHelper {
                             Pair("daily_chances",currentChances!! - 1),
                             Pair("points",currentPoints!! + computeWinPoints(activity)),
                             Pair("lifetime_points",currentLifeTimePoints!! + computeWinPoints(activity)))
-                        userDocument.update(map).addOnCompleteListener { task2 ->
-                            if ((task2.isSuccessful)) {
+                        userDocument.update(map).addOnCompleteListener { updateTask ->
+                            if (updateTask.isSuccessful) {
                                 incrementContinuousWins(activity)
                                 onShowAds()
                                 Handler().postDelayed({
@@ -143,8 +142,8 @@ object GameResultHelper {
                             Pair("losses_match",currentLossesMatch!! + 1),
                             Pair("lifetime_losses_match",currentLifetimeLossesMatch!! + 1))
 
-                        userDocument.update(map).addOnCompleteListener { task2 ->
-                            if((task2.isSuccessful)) {
+                        userDocument.update(map).addOnCompleteListener { updateTask ->
+                            if(updateTask.isSuccessful) {
                                 onShowAd()
                                 Handler().postDelayed({
                                     onGameReady()
@@ -221,34 +220,34 @@ object GameResultHelper {
         laLoading.setVisibility(View.GONE)
         laLoading.cancelAnimation()
     }
-    private fun showLosePanel(cvMsg: CardView, tvMsg: AppCompatTextView, activity: Activity,confetti: LottieAnimationView){
+    private fun showLosePanel(cvMsg: CardView, tvMsg: AppCompatTextView, activity: Activity,laLoading: LottieAnimationView){
         SoundManager.playSound(activity,2)
         var arrayList: List<String>
-        if(TextUtils.equals(Preferences(activity)!!.getString("language"), "en")){
-            arrayList = Preferences(activity)!!.getString("lose_msgs_en").split("@")
+        if(TextUtils.equals(Preferences(activity).getString("language"), "en")){
+            arrayList = Preferences(activity).getString("lose_msgs_en").split("@")
         }else {
-            arrayList = Preferences(activity)!!.getString("lose_msgs_hi").split("@")
+            arrayList = Preferences(activity).getString("lose_msgs_hi").split("@")
         }
-        tvMsg.setTextColor(Color.parseColor(Preferences(activity)!!.getString("color")))
+        tvMsg.setTextColor(Color.parseColor(Preferences(activity).getString("color")))
         tvMsg.setText(arrayList[Random().nextInt(arrayList.size)])
         cvMsg.setVisibility(View.VISIBLE);
-        confetti.visibility = View.VISIBLE
-        confetti.loop(true)
-        confetti.playAnimation()
+        laLoading.visibility = View.VISIBLE
+        laLoading.loop(true)
+        laLoading.playAnimation()
     }
-    private fun hideResult(cvMsg: CardView, tvMsg: AppCompatTextView, activity: Activity,confetti: LottieAnimationView){
+    private fun hideResult(cvMsg: CardView, tvMsg: AppCompatTextView, activity: Activity,laLoading: LottieAnimationView){
         tvMsg.text = ""
         cvMsg.setVisibility(View.GONE);
-        confetti.setVisibility(View.GONE)
-        confetti.playAnimation()
+        laLoading.setVisibility(View.GONE)
+        laLoading.playAnimation()
     }
 
     private fun showChancesDialog(activity: Activity){
         val dialog = PopupHelper(activity,R.layout.chances_updated_ui)
         dialog.setup(false)
         dialog.show(Gravity.CENTER)
-        val popup_view = dialog.view
-        val tvChances = popup_view.findViewById<AppCompatTextView>(R.id.tv_chances_ui)
+        val popupView = dialog.view
+        val tvChances = popupView.findViewById<AppCompatTextView>(R.id.tv_chances_ui)
         tvChances.setText(buildChancesMessage(activity))
         Handler().postDelayed({
             YoYo.with(Techniques.FlipInX)
@@ -256,10 +255,10 @@ object GameResultHelper {
                 .repeat(0)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
-                .playOn(popup_view.findViewById<AppCompatTextView>(R.id.tv_chances_ui))
+                .playOn(popupView.findViewById<AppCompatTextView>(R.id.tv_chances_ui))
         },200)
 
-        val cb = popup_view.findViewById<CircleButton>(R.id.cb_ok)
+        val cb = popupView.findViewById<CircleButton>(R.id.cb_ok)
         cb.setOnClickListener(View.OnClickListener {
             dialog.dismiss()
             RateDialog.checkAndShowRate(activity)
@@ -267,13 +266,13 @@ object GameResultHelper {
     }
 
     private fun buildChancesMessage(activity: Activity): SpannableString{
-        val message = activity.getString(R.string.congratulations) + " " + "\n" + activity.getString(R.string.ypu_have_got) + " " + "\n" + Preferences(activity)!!.getInt("reward_video_chances") + "\n" + activity.getString(R.string.more) + " " + activity.getString(R.string.chance_small) + activity.getString(R.string.full_stop)
+        val message = activity.getString(R.string.congratulations) + " " + "\n" + activity.getString(R.string.ypu_have_got) + " " + "\n" + Preferences(activity).getInt("reward_video_chances") + "\n" + activity.getString(R.string.more) + " " + activity.getString(R.string.chance_small) + activity.getString(R.string.full_stop)
         val sp = SpannableString(message)
-        val index = message.indexOf(Preferences(activity)!!.getInt("reward_video_chances").toString())
-        val indexc = message.indexOf(activity.getString(R.string.congratulations))
-        sp.setSpan(RelativeSizeSpan(1.1f),index,index + Preferences(activity)!!.getInt("reward_video_chances").toString().length, 0)
-        sp.setSpan(RelativeSizeSpan(1.3f),indexc,indexc + activity.getString(R.string.congratulations).length, 0)
-        sp.setSpan(ForegroundColorSpan(Color.parseColor("#FFD9275A")),index,index + Preferences(activity)!!.getInt("reward_video_chances").toString().length, 0)
+        val index = message.indexOf(Preferences(activity).getInt("reward_video_chances").toString())
+        val congratsIndex = message.indexOf(activity.getString(R.string.congratulations))
+        sp.setSpan(RelativeSizeSpan(1.1f),index,index + Preferences(activity).getInt("reward_video_chances").toString().length, 0)
+        sp.setSpan(RelativeSizeSpan(1.3f),congratsIndex,congratsIndex + activity.getString(R.string.congratulations).length, 0)
+        sp.setSpan(ForegroundColorSpan(Color.parseColor("#FFD9275A")),index,index + Preferences(activity).getInt("reward_video_chances").toString().length, 0)
         return sp
     }
 

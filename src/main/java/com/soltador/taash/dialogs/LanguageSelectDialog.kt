@@ -38,18 +38,18 @@ object LanguageSelectDialog {
         val linearLayoutManager = LinearLayoutManager(activity)
         // The RecyclerView needs a layout manager, or it shows no rows.
         view.findViewById<RecyclerView>(R.id.rv_select_language).layoutManager = linearLayoutManager
-        val languageAdapter: LanguageAdapter? = LanguageAdapter(list, activity, popupHelper)
+        val languageAdapter = LanguageAdapter(list, activity, popupHelper)
         view.findViewById<RecyclerView>(R.id.rv_select_language).adapter = languageAdapter
-        languageAdapter!!.notifyDataSetChanged()
+        languageAdapter.notifyDataSetChanged()
     }
 
     /**
      * The popup is kept so the same instance opened in showLanguageSelect is the one dismissed.
      */
-    private class CloseClickListener(private val activity: Activity, private val popupHelper: PopupHelper?) : View.OnClickListener {
+    private class CloseClickListener(private val activity: Activity, private val popupHelper: PopupHelper) : View.OnClickListener {
         override fun onClick(v: View) {
             SoundManager.playSound(activity, 0)
-            popupHelper!!.dismiss()
+            popupHelper.dismiss()
         }
     }
 }

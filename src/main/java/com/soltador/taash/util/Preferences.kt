@@ -8,7 +8,7 @@ class Preferences(context: Context) {
     /**
      * Uses the application context so the preferences handle does not hold an activity.
      */
-    private val prefs: SharedPreferences = context.applicationContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)!!
+    private val prefs: SharedPreferences = context.applicationContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
     fun putBoolean(key: String, value: Boolean) {
         val editor = prefs.edit()

@@ -12,8 +12,7 @@ object ThemeAttrs {
         // The TypedArray is never recycled; Recycle lint is suppressed.
         val typedArray = context.obtainStyledAttributes(attrs)
         // Returns 0 when the theme lacks selectableItemBackground.
-        val resource = typedArray.getResourceId(0, 0)
-        return resource
+        return typedArray.getResourceId(0, 0)
     }
 
 }
