@@ -123,13 +123,13 @@ class Profile : AppCompatActivity() {
      */
     private fun showRefreshTutorial() {
         val face = Typeface.createFromAsset(assets, "fonts/dsc.ttf")
-        val mDescription = SpannableString(HtmlUtils.fromHtml("<font color='PURPLE'>" +
+        val description = SpannableString(HtmlUtils.fromHtml("<font color='PURPLE'>" +
                 "${getString(R.string.tut_refresh_desc)}</p>"))
         GuideBuilder(this)
             .setTitle(getString(R.string.tut_refresh))
             .setTitleTextSize(20)
             .setContentTextSize(18)
-            .setContentSpan(mDescription)
+            .setContentSpan(description)
             .setTargetView(findViewById<AppCompatImageView>(R.id.iv_profile_refresh))
             .setContentTypeface(face)
             .setTitleTypeface(face)
@@ -148,13 +148,13 @@ class Profile : AppCompatActivity() {
 
     private fun showChangeAvatarTutorial() {
         val face = Typeface.createFromAsset(assets, "fonts/dsc.ttf")
-        val mDescription = SpannableString(HtmlUtils.fromHtml("<font color='PURPLE'>" +
+        val description = SpannableString(HtmlUtils.fromHtml("<font color='PURPLE'>" +
                 "${getString(R.string.tut_change_avatar_desc)}</p>"))
         GuideBuilder(this)
             .setTitle(getString(R.string.tut_change_avatar))
             .setTitleTextSize(20)
             .setContentTextSize(18)
-            .setContentSpan(mDescription)
+            .setContentSpan(description)
             .setTargetView(findViewById<CircleImageView>(R.id.iv_profile_pic_big))
             .setContentTypeface(face)
             .setTitleTypeface(face)
@@ -235,7 +235,7 @@ class Profile : AppCompatActivity() {
         FirebaseFirestore.getInstance().collection("app_data").document("data").get().addOnCompleteListener { itData ->
             if (itData.isSuccessful) {
                 // Retrieve user data
-                val user = FirebaseFirestore.getInstance().collection("all_users").document(FirebaseAuth.getInstance().currentUser!!.uid).get().addOnCompleteListener {
+                FirebaseFirestore.getInstance().collection("all_users").document(FirebaseAuth.getInstance().currentUser!!.uid).get().addOnCompleteListener {
 
                     // Hide loading animation
                     val avatarLoadingAnimation = layoutView.findViewById<LottieAnimationView>(R.id.la_avatar)

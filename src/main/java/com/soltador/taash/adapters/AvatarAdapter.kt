@@ -32,7 +32,7 @@ class AvatarAdapter(
     private val context: Context,
     val currentAvatar: String, val view: View,
     private val dialog: PopupHelper,
-    val func: () -> Unit
+    val onAvatarUpdated: () -> Unit
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -50,8 +50,7 @@ class AvatarAdapter(
     }
 
     fun inflateItemView(parent: ViewGroup, viewType: Int): AvatarViewHolder {
-        val layout: Int = R.layout.model_avatar
-        val v: View = LayoutInflater.from(parent.context).inflate(layout, parent, false)
+        val v: View = LayoutInflater.from(parent.context).inflate(R.layout.model_avatar, parent, false)
         v.setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(context))
         val tvAvatarNow = v.findViewById<AppCompatTextView>(R.id.tv_avatar_now)
         val pref = Preferences(context)
@@ -70,7 +69,7 @@ class AvatarAdapter(
         @SuppressLint("SetTextI18n")
         fun bind(avatar: String) {
             val picasso = Picasso.with(context)
-            picasso.load(avatar).into(itemView.findViewById<View>(R.id.iv_avatar) as AppCompatImageView)
+            picasso.load(avatar).into(itemView.findViewById<AppCompatImageView>(R.id.iv_avatar))
             // Each bind sets the marker both ways because recycled rows keep the visibility of the
             // avatar they last showed.
             if (TextUtils.equals(currentAvatar, avatar)) {
@@ -95,27 +94,27 @@ class AvatarAdapter(
 
     // Sets the chosen avatar as the profile photo, then stores it in the user's Firestore document
     private fun uploadAvatar(position: Int) {
-        val pf = UserProfileChangeRequest.Builder().setPhotoUri(Uri.parse(data[position])).build()
-        val avatar = view.findViewById<LottieAnimationView>(R.id.la_avatar)
-        avatar.visibility = View.VISIBLE
+        val profileUpdate = UserProfileChangeRequest.Builder().setPhotoUri(Uri.parse(data[position])).build()
+        val loadingAnimation = view.findViewById<LottieAnimationView>(R.id.la_avatar)
+        loadingAnimation.visibility = View.VISIBLE
         // Profile photo is updated first and the Firestore "photo" field only after that succeeds,
         // so the document is never changed for a photo that auth rejected. Throws if no user is
         // signed in.
-        FirebaseAuth.getInstance().currentUser!!.updateProfile(pf).addOnCompleteListener {
+        FirebaseAuth.getInstance().currentUser!!.updateProfile(profileUpdate).addOnCompleteListener {
             if (it.isSuccessful) {
                 // The uid is read again here rather than captured, so the write targets whoever is
                 // signed in when the first task completes.
                 FirebaseFirestore.getInstance().collection("all_users").document(FirebaseAuth.getInstance().currentUser!!.uid)
                     .update(mapOf("photo" to data[position]))
-                    .addOnCompleteListener { task1 ->
+                    .addOnCompleteListener { updateTask ->
                         view.findViewById<LottieAnimationView>(R.id.la_avatar).visibility = View.GONE
-                        if (task1.isSuccessful) {
+                        if (updateTask.isSuccessful) {
                             dialog.dismiss()
                             // Flags the menu to reload the profile before the callback runs, so it
                             // sees the new photo.
                             GameMenuActivity.setProfileRefresh(true)
                             Toaster.showShortToast(context, context.getString(R.string.avatar_updated), 1)
-                            func()
+                            onAvatarUpdated()
                         } else {
                             Toaster.showShortToast(context, context.getString(R.string.went_wrong), 3)
                         }

@@ -59,7 +59,7 @@ class CardSuitsAdapter(
          * Binds card suit data.
          */
         @SuppressLint("SetTextI18n")
-        fun bind(cardSuitss: CardSuitsPojo) {
+        fun bind(cardSuits: CardSuitsPojo) {
             // The text color is read from the "color" preference on every bind, so a color change
             // reaches rows as they are rebound. Color.parseColor throws IllegalArgumentException
             // if the stored string is not a color such as "#FF0000".
@@ -70,11 +70,11 @@ class CardSuitsAdapter(
             tvCardSuitsType.setTextColor(Color.parseColor(color))
             
             val tvCardName = itemView.findViewById<AppCompatTextView>(R.id.tv_card_suits_type)
-            tvCardName.text = cardSuitss.name
+            tvCardName.text = cardSuits.name
 
             val ivDeckSuitsType = itemView.findViewById<AppCompatImageView>(R.id.iv_deck_card_suits_type)
             // pic is used as a drawable resource id.
-            ivDeckSuitsType.setImageResource(cardSuitss.pic)
+            ivDeckSuitsType.setImageResource(cardSuits.pic)
 
             // Check if current item is selected
             if (TextUtils.equals(

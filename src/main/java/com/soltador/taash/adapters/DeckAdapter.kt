@@ -49,11 +49,11 @@ class DeckAdapter(
      */
     init {
         val preferences: Preferences = Preferences(context)
-        val id = preferences.getInt("cards_number")
-        if (id == 3) {
+        val cardsNumber = preferences.getInt("cards_number")
+        if (cardsNumber == 3) {
             cardWidth = context.resources.getDimension(R.dimen._80sdp).toInt()
             cardHeight = context.resources.getDimension(R.dimen._120sdp).toInt()
-        } else if (id in 3..6) {
+        } else if (cardsNumber in 3..6) {
             cardWidth = context.resources.getDimension(R.dimen._69sdp).toInt()
             cardHeight = context.resources.getDimension(R.dimen._102sdp).toInt()
         }

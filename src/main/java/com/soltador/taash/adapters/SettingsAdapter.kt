@@ -109,8 +109,8 @@ class SettingsAdapter (
     private fun openPage(i: Int) {
         when (i) {
             0 -> {
-                val privacy = "https://pages.example/terms-and-conditions"
-                openWebPage(context.getString(R.string.first_match), privacy)
+                val terms = "https://pages.example/terms-and-conditions"
+                openWebPage(context.getString(R.string.first_match), terms)
             }
             1 -> {
                 val privacyPolicy = "https://pages.example/privacy-policy"
@@ -146,7 +146,7 @@ class SettingsAdapter (
             // below is shown.
             intent.data = Uri.parse("market://details?id=" + context.packageName)
             context.startActivity(intent)
-        } catch (anfe: Exception) {
+        } catch (e: Exception) {
             Toaster.showShortToast(context, context.getString(R.string.went_wrong), 3)
         }
     }

@@ -132,12 +132,12 @@ class WinnersAdapter(private val winners: ArrayList<WinnersPojo>, private val co
 
                 val data = mapOf("mobile_number" to FirebaseAuth.getInstance().currentUser!!.phoneNumber, "prize_status" to 1)
                 val userRef = FirebaseFirestore.getInstance().collection("all_users").document(FirebaseAuth.getInstance().currentUser!!.uid)
-                val myReference = FirebaseFirestore.getInstance().collection("winners").document("recent_winners").collection("data").document(FirebaseAuth.getInstance().currentUser!!.uid)
+                val winnerRef = FirebaseFirestore.getInstance().collection("winners").document("recent_winners").collection("data").document(FirebaseAuth.getInstance().currentUser!!.uid)
 
                 // Update the user's lifetime stats and the claim entry together
                 val batch = FirebaseFirestore.getInstance().batch()
                 batch.update(userRef, increment)
-                batch.update(myReference, data)
+                batch.update(winnerRef, data)
                 batch.commit().addOnCompleteListener { task ->
                     layout.pb_cmn.visibility = View.GONE
                     if (task.isSuccessful) {
@@ -179,8 +179,8 @@ class WinnersAdapter(private val winners: ArrayList<WinnersPojo>, private val co
         }
     }
 
-    private fun applyClickableChangeText(mobile_number: String, tv: TextView, popupHelper: PopupHelper) {
-        tv.text = SimpleText.from(mobile_number).first(context.getString(R.string.change)).textColor(R.color.blue).onClick(tv) { _, _, _ ->
+    private fun applyClickableChangeText(mobileNumber: String, tv: TextView, popupHelper: PopupHelper) {
+        tv.text = SimpleText.from(mobileNumber).first(context.getString(R.string.change)).textColor(R.color.blue).onClick(tv) { _, _, _ ->
             if (Preferences(context).getInt("mobile_number_update_chances") > 0) {
                 launchPhoneVerification()
                 popupHelper.dismiss()

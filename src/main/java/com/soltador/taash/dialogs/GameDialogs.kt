@@ -314,8 +314,8 @@ object GameDialogs {
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.scratch_card)
         val randomPoints = (5..Preferences(act).getInt("scratch_max_point")).shuffled().first()
-        val circularProgressDrawable = dialog.findViewById<ProgressBar>(R.id.pb)
-        circularProgressDrawable.indeterminateDrawable.setColorFilter(
+        val progressBar = dialog.findViewById<ProgressBar>(R.id.pb)
+        progressBar.indeterminateDrawable.setColorFilter(
             Color.WHITE,
             PorterDuff.Mode.MULTIPLY
         )

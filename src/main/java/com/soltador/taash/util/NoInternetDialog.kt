@@ -16,24 +16,24 @@ object NoInternetDialog {
         val popupHelper = PopupHelper(act, R.layout.lottie_preview)
         popupHelper.setup(true)
         popupHelper.show(Gravity.CENTER)
-        val viewHelper = popupHelper.view
+        val view = popupHelper.view
         // The no-internet animation is set on the preview view before it is played.
-        viewHelper.findViewById<LottieAnimationView>(R.id.lottie_preview)
+        view.findViewById<LottieAnimationView>(R.id.lottie_preview)
             .setAnimation(R.raw.no_internet)
-        viewHelper.findViewById<LottieAnimationView>(R.id.lottie_preview).playAnimation()
+        view.findViewById<LottieAnimationView>(R.id.lottie_preview).playAnimation()
         // Both text colour and background use the stored "color"; parseColor throws if none was
         // saved.
-        viewHelper.findViewById<AppCompatTextView>(R.id.tv_lottie_preview).setTextColor(
+        view.findViewById<AppCompatTextView>(R.id.tv_lottie_preview).setTextColor(
             Color.parseColor(
                 Preferences(act).getString("color")))
-        viewHelper.findViewById<LinearLayout>(R.id.ll_lottie_preview)
+        view.findViewById<LinearLayout>(R.id.ll_lottie_preview)
             .setBackgroundColor(Color.parseColor(
                 Preferences(act).getString("color")))
-        viewHelper.findViewById<AppCompatTextView>(R.id.tv_lottie_preview).text = act.getString(R.string.no_internet)
-        viewHelper.findViewById<AppCompatTextView>(R.id.tv_yes).text = act.getString(R.string.retry)
-        viewHelper.findViewById<AppCompatTextView>(R.id.tv_yes)
+        view.findViewById<AppCompatTextView>(R.id.tv_lottie_preview).text = act.getString(R.string.no_internet)
+        view.findViewById<AppCompatTextView>(R.id.tv_yes).text = act.getString(R.string.retry)
+        view.findViewById<AppCompatTextView>(R.id.tv_yes)
             .setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(act))
         // The retry button keeps the popup open until a network check succeeds.
-        viewHelper.findViewById<AppCompatTextView>(R.id.tv_yes).setOnClickListener(RetryClickListener(act, popupHelper))
+        view.findViewById<AppCompatTextView>(R.id.tv_yes).setOnClickListener(RetryClickListener(act, popupHelper))
     }
 }

@@ -44,7 +44,6 @@ import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 
 import java.util.ArrayList
-import java.util.HashMap
 
 class TopThreeWinnersFragment : Fragment() {
 
@@ -76,7 +75,7 @@ class TopThreeWinnersFragment : Fragment() {
         thisView.findViewById<AppCompatTextView>(R.id.tv_points).text = data[4]
         winnerUid = data[5]
         prizeStatus = data[6].toInt()
-        earnedPoints = data[7].toInt()
+        prizeAmount = data[7].toInt()
 
         updatePrizeStatusView()
         thisView.findViewById<AppCompatTextView>(R.id.tv_prize_status)
@@ -95,7 +94,7 @@ class TopThreeWinnersFragment : Fragment() {
 
     private var winnerUid = ""
     private var prizeStatus = 4
-    private var earnedPoints = 0
+    private var prizeAmount = 0
 
 
     private fun showConfirmDialog(context: Context) {
@@ -138,7 +137,7 @@ class TopThreeWinnersFragment : Fragment() {
             itemView.findViewById<ProgressBar>(R.id.pb_cmn).visibility = View.VISIBLE
 
             val userData = mapOf(Pair("lifetime_contest_won", Preferences(context).getInt("lifetime_contest_won") + 1),
-                    Pair("lifetime_earned", Preferences(context).getInt("lifetime_earned") + earnedPoints)
+                    Pair("lifetime_earned", Preferences(context).getInt("lifetime_earned") + prizeAmount)
             )
             val recentWinnerData = mapOf(
                     Pair("mobile_number", FirebaseAuth.getInstance().currentUser!!.phoneNumber),
@@ -162,9 +161,9 @@ class TopThreeWinnersFragment : Fragment() {
                     }
                     .commit()
                     .addOnCompleteListener(object : OnCompleteListener<Void> {
-                        override fun onComplete(updateData: Task<Void>) {
+                        override fun onComplete(task: Task<Void>) {
                             itemView.findViewById<ProgressBar>(R.id.pb_cmn).visibility = View.GONE
-                            if (updateData.isSuccessful) {
+                            if (task.isSuccessful) {
                                 popupHelper.dismiss()
                                 // Restart the hosting activity with its original intent
                                 val activity = thisView.context as Activity
@@ -209,8 +208,7 @@ class TopThreeWinnersFragment : Fragment() {
         val intent = Intent(context, PhoneVerification::class.java)
         intent.putExtra("fromAdapter", true)
         thisView.context.startActivity(intent)
-        val ac = thisView.context as Activity
-        ac.overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out)
+        (thisView.context as Activity).overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out)
     }
 
 
@@ -245,17 +243,6 @@ class TopThreeWinnersFragment : Fragment() {
                     }
                 }
             } else thisView.findViewById<CardView>(R.id.cv_prize_status).visibility = View.GONE
-    }
-
-    private var viewCache: HashMap<Any, Any>? = null
-
-    fun clearViewCache() {
-        if (null != viewCache) viewCache!!.clear()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        clearViewCache()
     }
 
 
