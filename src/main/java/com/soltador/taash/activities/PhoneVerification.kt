@@ -182,9 +182,9 @@ class PhoneVerification : AppCompatActivity() {
     }
     private fun linkCredential(authCredential: PhoneAuthCredential) {
         FirebaseAuth.getInstance().currentUser!!.linkWithCredential(authCredential)
-            .addOnCompleteListener { itData ->
+            .addOnCompleteListener { linkTask ->
                 progress.dismiss()
-                if (itData.isSuccessful) {
+                if (linkTask.isSuccessful) {
                     FirebaseAuth.getInstance().currentUser!!.reload().addOnCompleteListener(object :
                         OnCompleteListener<Void?> {
                         override fun onComplete(task: Task<Void?>) {
@@ -204,13 +204,13 @@ class PhoneVerification : AppCompatActivity() {
                     })
                 } else {
                     et_otp.setText("")
-                    if (itData.exception is FirebaseAuthInvalidCredentialsException) {
+                    if (linkTask.exception is FirebaseAuthInvalidCredentialsException) {
                         Toaster.showLongToast(this@PhoneVerification, getString(R.string.invalid_code), 3)
                     } else {
-                        if (itData.exception!!.message!!.contains("This credential is already associated with a different user account")) {
+                        if (linkTask.exception!!.message!!.contains("This credential is already associated with a different user account")) {
                             Toaster.showLongToast(this@PhoneVerification, getString(R.string.phone_number_already_used), 0)
                         } else {
-                            Toaster.showLongToast(this@PhoneVerification, "" + itData.exception!!.message, 3)
+                            Toaster.showLongToast(this@PhoneVerification, "" + linkTask.exception!!.message, 3)
                         }
                     }
                 }
@@ -219,17 +219,17 @@ class PhoneVerification : AppCompatActivity() {
     private fun updateMobileNumber(credential: PhoneAuthCredential) {
         val usersCollection = FirebaseFirestore.getInstance().collection("all_users")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        usersCollection.document(uid).get().addOnCompleteListener { itData ->
-            if (itData.isSuccessful) {
-                ContestSettingsSync.saveUserData(this,itData.result!!)
-                val mobileUpdateLimit = itData.result!!.getLong("mobile_number_update_chances")!!
+        usersCollection.document(uid).get().addOnCompleteListener { userTask ->
+            if (userTask.isSuccessful) {
+                ContestSettingsSync.saveUserData(this,userTask.result!!)
+                val mobileUpdateLimit = userTask.result!!.getLong("mobile_number_update_chances")!!
                 // The number may only be changed while update chances remain
                 if (mobileUpdateLimit > 0) {
                     FirebaseAuth.getInstance().currentUser!!.updatePhoneNumber(credential).addOnCompleteListener {
                         progress.dismiss()
                         if (it.isSuccessful) {
                             Toaster.showLongToast(this@PhoneVerification, getString(R.string.mobile_number_changed), 1)
-                            val oldLimit = itData.result!!.getLong("mobile_number_update_chances")!!
+                            val oldLimit = userTask.result!!.getLong("mobile_number_update_chances")!!
                             val map = mapOf("mobile_number_update_chances" to (oldLimit-1L))
                             FirebaseFirestore.getInstance().collection("all_users").document(
                                 FirebaseAuth.getInstance().currentUser!!.uid).update(map)

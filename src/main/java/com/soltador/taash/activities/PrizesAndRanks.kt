@@ -120,14 +120,14 @@ class PrizesAndRanks : AppCompatActivity() {
             // The contest start time decides which users belong to the current ranking
             FirebaseFirestore.getInstance().collection("app_data").document("data").get().addOnCompleteListener(object :
                     OnCompleteListener<DocumentSnapshot> {
-                    override fun onComplete(itData: Task<DocumentSnapshot>) {
-                        if (itData.isSuccessful) {
+                    override fun onComplete(appDataTask: Task<DocumentSnapshot>) {
+                        if (appDataTask.isSuccessful) {
                             // Users are matched on current_contest against the document's
                             // contest_start_time and sorted by points, highest first. The
                             // ranks_limit preference caps how many users are returned.
                             FirebaseFirestore.getInstance().collection("all_users").whereEqualTo(
                                 "current_contest",
-                                itData.result!!.getTimestamp("contest_start_time")
+                                appDataTask.result!!.getTimestamp("contest_start_time")
                             ).orderBy("points", Query.Direction.DESCENDING).limit(
                                 Preferences(this@PrizesAndRanks).getInt("ranks_limit")
                             ).get().addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
@@ -192,7 +192,7 @@ class PrizesAndRanks : AppCompatActivity() {
                         // This check runs after either branch above, so it can clear the ranks
                         // again and show a second toast after a success or failure has already
                         // been handled.
-                        if (itData.isCanceled) {
+                        if (appDataTask.isCanceled) {
                             ranks.clear()
                             ranksAdapter.notifyDataSetChanged()
                             Toaster.showShortToast(

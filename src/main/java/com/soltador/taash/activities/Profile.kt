@@ -232,8 +232,8 @@ class Profile : AppCompatActivity() {
         avatarLoadingAnimation.visibility = View.VISIBLE
 
         // Retrieve app data
-        FirebaseFirestore.getInstance().collection("app_data").document("data").get().addOnCompleteListener { itData ->
-            if (itData.isSuccessful) {
+        FirebaseFirestore.getInstance().collection("app_data").document("data").get().addOnCompleteListener { appDataTask ->
+            if (appDataTask.isSuccessful) {
                 // Retrieve user data
                 FirebaseFirestore.getInstance().collection("all_users").document(FirebaseAuth.getInstance().currentUser!!.uid).get().addOnCompleteListener {
 
@@ -245,7 +245,7 @@ class Profile : AppCompatActivity() {
                         // Both reads must succeed before the grid is built: the avatar list comes
                         // from the app-wide document and the current selection from the user's own
                         // document. The cast assumes "avatars" is stored as a list of strings.
-                        val avatars = itData.result!!["avatars"] as ArrayList<String>
+                        val avatars = appDataTask.result!!["avatars"] as ArrayList<String>
                         val defPhoto = it.result!!.getString("default_photo")!!
                         // The user's default photo is appended so it can be picked again alongside
                         // the shared avatars, then the list is shuffled so the order differs on

@@ -588,11 +588,11 @@ object GameDialogs {
         private val userData: () -> Unit,
         private val canShowToast: Boolean
     ) : OnCompleteListener<DocumentSnapshot> {
-        override fun onComplete(itData: Task<DocumentSnapshot>) {
-            if (itData.isSuccessful) {
-                ContestSettingsSync.saveContestConfig(activity, itData.result!!)
+        override fun onComplete(task: Task<DocumentSnapshot>) {
+            if (task.isSuccessful) {
+                ContestSettingsSync.saveContestConfig(activity, task.result!!)
                 fetchUserChancesData(
-                    itData.result!!,
+                    task.result!!,
                     activity,
                     dialog,
                     userData,
@@ -602,7 +602,7 @@ object GameDialogs {
                 dialog.dismiss()
                 Toaster.showShortToast(activity, activity.getString(R.string.went_wrong) + "\nCode- 103", 3)
             }
-            if (itData.isCanceled) {
+            if (task.isCanceled) {
                 dialog.dismiss()
                 Toaster.showShortToast(activity, activity.getString(R.string.went_wrong), 3)
             }
@@ -617,12 +617,12 @@ object GameDialogs {
         private val userData: () -> Unit,
         private val canShowToast: Boolean
     ) : OnCompleteListener<DocumentSnapshot> {
-        override fun onComplete(itData: Task<DocumentSnapshot>) {
-            if (itData.isSuccessful) {
-                ContestSettingsSync.saveUserData(activity, itData.result!!)
+        override fun onComplete(task: Task<DocumentSnapshot>) {
+            if (task.isSuccessful) {
+                ContestSettingsSync.saveUserData(activity, task.result!!)
                 updateUserChancesData(
                     contestDocument,
-                    itData.result!!,
+                    task.result!!,
                     processDialog,
                     activity,
                     userData,
@@ -632,7 +632,7 @@ object GameDialogs {
                 processDialog.dismiss()
                 Toaster.showShortToast(activity, activity.getString(R.string.went_wrong), 3)
             }
-            if (itData.isCanceled) {
+            if (task.isCanceled) {
                 Toaster.showShortToast(activity, activity.getString(R.string.went_wrong), 3)
                 processDialog.dismiss()
             }
