@@ -135,10 +135,10 @@ object GameDialogs {
 
 
     fun showMaintenanceDialog(act: Activity, backToHome: Boolean) {
-        val bg = PopupHelper(act, R.layout.lottie_preview)
-        bg.setup(false)
-        bg.show(Gravity.CENTER)
-        val view = bg.view
+        val popup = PopupHelper(act, R.layout.lottie_preview)
+        popup.setup(false)
+        popup.show(Gravity.CENTER)
+        val view = popup.view
         view.findViewById<AppCompatTextView>(R.id.tv_lottie_preview).text =
             act.getString(R.string.server_under_maintenance)
         view.findViewById<LottieAnimationView>(R.id.lottie_preview)
@@ -157,18 +157,18 @@ object GameDialogs {
         )
         view.findViewById<AppCompatTextView>(R.id.tv_yes).setOnClickListener {
             if(backToHome) {
-                bg.dismiss()
+                popup.dismiss()
                 act.onBackPressed()
             }else{
-                bg.dismiss()
+                popup.dismiss()
             }
         }
     }
     fun showContestNotLiveDialog(act: Activity) {
-        val bg = PopupHelper(act, R.layout.lottie_preview)
-        bg.setup(true)
-        bg.show(Gravity.CENTER)
-        val view = bg.view
+        val popup = PopupHelper(act, R.layout.lottie_preview)
+        popup.setup(true)
+        popup.show(Gravity.CENTER)
+        val view = popup.view
         view.findViewById<LottieAnimationView>(R.id.lottie_preview)
             .setAnimation(R.raw.contest_not_live)
         view.findViewById<LottieAnimationView>(R.id.lottie_preview).repeatCount = 2
@@ -182,7 +182,7 @@ object GameDialogs {
         view.findViewById<AppCompatTextView>(R.id.tv_yes).text = act.getString(R.string.play_anyway)
         view.findViewById<AppCompatTextView>(R.id.tv_yes).setBackgroundResource(ThemeAttrs.getSelectableBackgroundRes(act))
         view.findViewById<AppCompatTextView>(R.id.tv_yes).setOnClickListener {
-            bg.dismiss()
+            popup.dismiss()
             val intent = Intent(act, GamePlayActivity::class.java)
             act.startActivity(intent)
             act.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
@@ -416,7 +416,7 @@ object GameDialogs {
             }
         }
 
-    fun showWatchVideoForChancesDialog(act: Activity, func: () -> Unit) {
+    fun showWatchVideoForChancesDialog(act: Activity, onWatch: () -> Unit) {
         val mDialog = PopupHelper(act, R.layout.lottie_preview)
         mDialog.setup(false)
         mDialog.show(Gravity.CENTER)
@@ -450,7 +450,7 @@ object GameDialogs {
         view.findViewById<AppCompatTextView>(R.id.tv_yes).setOnClickListener {
             GameMenuActivity.setRewardPending(true)
             mDialog.dismiss()
-            func()
+            onWatch()
         }
 
         view.findViewById<AppCompatTextView>(R.id.tv_no).setOnClickListener {
@@ -489,7 +489,7 @@ object GameDialogs {
         }
 
 
-        fun showErrorDialog(act: Activity,msg:String,func: () -> Unit) {
+        fun showErrorDialog(act: Activity,msg:String,onRestart: () -> Unit) {
             val mDialog = PopupHelper(act, R.layout.lottie_preview)
             mDialog.setup(false)
             mDialog.show(Gravity.CENTER)
@@ -510,7 +510,7 @@ object GameDialogs {
             )
             view.findViewById<AppCompatTextView>(R.id.tv_yes).setOnClickListener {
                 mDialog.dismiss()
-                func()
+                onRestart()
             }
         }
 
